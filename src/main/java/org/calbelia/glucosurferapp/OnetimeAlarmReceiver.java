@@ -35,7 +35,7 @@ public class OnetimeAlarmReceiver extends BroadcastReceiver
 		// until the notification is cancelled or opened.
 		mNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT | Notification.FLAG_ONGOING_EVENT;
 		// The android.resource URI must name the app's own package to resolve the raw sound.
-		mNotification.sound = Uri.parse("android.resource://org.calbelia.glucosurferapp/" + R.raw.sos);
+		mNotification.sound = Uri.parse("android.resource://org.calbelia.glucosurferapp/" + R.raw.sweetalertsound5);
 
         //Fire the notification
 		manger.notify(199, mNotification);

@@ -465,9 +465,6 @@ public class PageDiaryAdd extends Activity
 	{
 		// hide or show units
 		int resid;
-		int offsetrapid = 2;
-		int offsetbasal = 1;
-		int offsetbasal2 = 1;
 		
 		resid = setting.getInt("scaleglucoseid", 0);
 		
@@ -519,33 +516,6 @@ public class PageDiaryAdd extends Activity
 			}
 		}
 		
-		if(visiblerapid)
-		{
-			offsetrapid = 2;
-		}
-		else
-		{
-			offsetrapid = -2;
-		}
-		
-		if(visiblebasal)
-		{
-			offsetbasal = 1;
-		}
-		else
-		{
-			offsetbasal = -1;
-		}
-		
-		if(visiblebasal2)
-		{
-			offsetbasal2 = 1;
-		}
-		else
-		{
-			offsetbasal2 = -1;
-		}
-		
 		if(diaryentry.InsulinRapidName.length() > 0)
 		{
 			textrapid.setText(diaryentry.InsulinRapidName);
@@ -553,9 +523,9 @@ public class PageDiaryAdd extends Activity
 	        editrapidadjustment.setContentDescription(getText(R.string.DiaryAddRapidCorrection) + " " + diaryentry.InsulinRapidName);
 	        if(!visiblerapid)
 	        {
-	        	int i = 5;
-	        	tableentry.addView(viewrapid,i++);
+	        	int i = 6;  // after Iob, Date, Time, Glucose, Carbohydrate, Activity
 	        	tableentry.addView(viewrapidformula,i++);
+	        	tableentry.addView(viewrapid,i++);
 	        	tableentry.addView(viewrapidsum,i++);
 	        	visiblerapid = true;
 	        }
@@ -577,7 +547,7 @@ public class PageDiaryAdd extends Activity
 			editbasal.setContentDescription(diaryentry.InsulinBasalName);
 	        if(!visiblebasal)
 	        {
-	        	tableentry.addView(viewbasal,offsetrapid + 8);
+	        	tableentry.addView(viewbasal,visiblerapid ? 9 : 6);
 	        	visiblebasal = true;
 	        }
 		}
@@ -596,7 +566,7 @@ public class PageDiaryAdd extends Activity
 			editbasal2.setContentDescription(diaryentry.InsulinBasalName2);
 	        if(!visiblebasal2)
 	        {
-	        	tableentry.addView(viewbasal2,offsetrapid + offsetbasal + 9);
+	        	tableentry.addView(viewbasal2,(visiblerapid ? 9 : 6) + (visiblebasal ? 1 : 0));
 	        	visiblebasal2 = true;
 	        }
 		}
@@ -615,7 +585,7 @@ public class PageDiaryAdd extends Activity
 			edittablet.setContentDescription(diaryentry.TabletName);
 	        if(!visibletablet)
 	        {
-	        	tableentry.addView(viewtablet,offsetrapid + offsetbasal + offsetbasal2 + 9);
+	        	tableentry.addView(viewtablet,(visiblerapid ? 9 : 6) + (visiblebasal ? 1 : 0) + (visiblebasal2 ? 1 : 0));
 	        	visibletablet = true;
 	        }
 		}
@@ -632,7 +602,7 @@ public class PageDiaryAdd extends Activity
 		{
 	        if(!visiblemenstruation)
 	        {
-	        	tableentry.addView(viewmenstruation,offsetrapid + offsetbasal + offsetbasal2 + 9 + 1);
+	        	tableentry.addView(viewmenstruation,tableentry.indexOfChild(findViewById(R.id.TableRowCommentary)) + 1);
 	        	visiblemenstruation = true;
 	        }
 		}

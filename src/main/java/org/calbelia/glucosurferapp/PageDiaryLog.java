@@ -267,7 +267,7 @@ public class PageDiaryLog extends Activity
 				resultIntent.putExtra(elementname, elementvalue);
 			}
 			
-			elementname="insulinpercarbohydrate";
+			elementname="insulinpercarbohydratenorm";
 			elementvalue=MapDiaryEntry.get(elementname);
 			if (elementvalue!=null)
 			{
@@ -302,7 +302,7 @@ public class PageDiaryLog extends Activity
 				resultIntent.putExtra(elementname, elementvalue);
 			}
 			
-			elementname="insulintablet";
+			elementname="tablet";
 			elementvalue=MapDiaryEntry.get(elementname);
 			if (elementvalue!=null)
 			{

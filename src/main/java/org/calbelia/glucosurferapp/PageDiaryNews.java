@@ -305,7 +305,7 @@ public class PageDiaryNews extends Activity {
 								else if (child.getNodeName().compareTo("newsdate") == 0) {  //'yyyy-MM-dd'
 									String[] aBracketData2 = child.getTextContent().split("-");
 									int nYear = Integer.parseInt(aBracketData2[0]);
-									int nMonth = Integer.parseInt(aBracketData2[1]);
+									int nMonth = Integer.parseInt(aBracketData2[1]) - 1;
 									int nDay = Integer.parseInt(aBracketData2[2]);
 									newsTable.NewsDate.set(nYear, nMonth, nDay);
 								}
@@ -351,7 +351,7 @@ public class PageDiaryNews extends Activity {
 					// ignored. For example, "2013-05-07 10:00:00" gives 2013, 05, 07.
 					String[] aBracketData2 = newsEntriesCursor.getString(0).split(" ")[0].split("-");
 					int nYear = Integer.parseInt(aBracketData2[0]);
-					int nMonth = Integer.parseInt(aBracketData2[1]);
+					int nMonth = Integer.parseInt(aBracketData2[1]) - 1;
 					int nDay = Integer.parseInt(aBracketData2[2]);
 					calendar.set(nYear, nMonth, nDay);
                     map.put("newsdate", dateFormat.format(calendar.getTime()));					
@@ -376,7 +376,7 @@ public class PageDiaryNews extends Activity {
 					HashMap<String,String> map = new HashMap<String,String>();
 					String[] aBracketData2 = newsEntriesCursor.getString(0).split(" ")[0].split("-");
 					int nYear = Integer.parseInt(aBracketData2[0]);
-					int nMonth = Integer.parseInt(aBracketData2[1]);
+					int nMonth = Integer.parseInt(aBracketData2[1]) - 1;
 					int nDay = Integer.parseInt(aBracketData2[2]);
 					calendar.set(nYear, nMonth, nDay);
                     map.put("newsdate", getString(R.string.DiaryNewsQuestion) + " " + dateFormat.format(calendar.getTime()));
@@ -394,7 +394,7 @@ public class PageDiaryNews extends Activity {
     					HashMap<String,String> mapTwo = new HashMap<String,String>();
     					aBracketData2 = newsEntriesCursorTwo.getString(0).split(" ")[0].split("-");
     					nYear = Integer.parseInt(aBracketData2[0]);
-    					nMonth = Integer.parseInt(aBracketData2[1]);
+    					nMonth = Integer.parseInt(aBracketData2[1]) - 1;
     					nDay = Integer.parseInt(aBracketData2[2]);
     					calendar.set(nYear, nMonth, nDay);
                         mapTwo.put("newsdate", getString(R.string.DiaryNewsAnswer) + " " + dateFormat.format(calendar.getTime()));
@@ -419,7 +419,7 @@ public class PageDiaryNews extends Activity {
 		protected Void doInBackground(Void... params) {
 			
 			// The default of 1 means a missing setting counts as online.
-			if (setting.getInt("Online", 1) == 1) {
+			if (setting.getInt("online", 1) == 1) {
 				NewsEntriesLoadServer();
 			}
 
