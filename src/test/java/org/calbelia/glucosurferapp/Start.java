@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.preference.PreferenceManager;
 
 import java.io.File;
 
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -19,6 +21,7 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "h900dp")
 public class Start
 {
 	@Test
@@ -26,6 +29,10 @@ public class Start
 	public void start() throws Exception
 	{
 		Context context = RuntimeEnvironment.getApplication();
+		// as the settings page stores them: -Dusername=.. -Dpassword=.. log on to another account
+		if (System.getProperty("username") != null)
+			PreferenceManager.getDefaultSharedPreferences(context).edit().putString("username", System.getProperty("username"))
+				.putString("userpassword", System.getProperty("password", "")).commit();
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
 		ResolveInfo launcher = context.getPackageManager().queryIntentActivities(main, 0).get(0);
 		Activity page = Screen.launch((Class<Activity>) Class.forName(launcher.activityInfo.name), main);
