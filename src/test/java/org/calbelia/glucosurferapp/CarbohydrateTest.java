@@ -17,9 +17,9 @@ public class CarbohydrateTest
 
 	PageDiaryCarbohydrate search(String food)
 	{
-		add = LogTest.logOn("ben", "Ben-2024");
+		add = Screen.logOn("ben", "Ben-2024");
 		add.buttonhelper.performClick();
-		intent = LogTest.started(add, PageDiaryCarbohydrate.class);
+		intent = Screen.started(add, PageDiaryCarbohydrate.class);
 		PageDiaryCarbohydrate page = Screen.launch(PageDiaryCarbohydrate.class, intent);
 		page.editsearch.setText(food);
 		page.buttonsearch.performClick();

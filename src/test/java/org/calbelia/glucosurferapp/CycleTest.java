@@ -74,8 +74,8 @@ public class CycleTest
 	@Test
 	public void periodDaysShowListSyncAndDelete()
 	{
-		prefs.edit().putString("username", "ben").putString("userpassword", "Ben-2024").putInt("genderidoverride", 2).commit();
-		PageDiaryAdd add = Screen.launch(PageDiaryAdd.class, null);
+		prefs.edit().putInt("genderidoverride", 2).commit();
+		PageDiaryAdd add = Screen.logOn("ben", "Ben-2024");
 		assertEquals("day ?, average 28 days", canvas(add));
 		PageDiaryMenstruation old = Screen.launch(PageDiaryMenstruation.class, null);
 		while (!old.fill.isEmpty())
@@ -103,7 +103,7 @@ public class CycleTest
 		store.close();
 		add.findViewById(R.id.CanvasMenstruation).performClick();
 		answer(DialogInterface.BUTTON_NEGATIVE);
-		PageDiaryMenstruation page = NewsTest.started(add, PageDiaryMenstruation.class);
+		PageDiaryMenstruation page = Screen.launch(PageDiaryMenstruation.class, Screen.started(add, PageDiaryMenstruation.class));
 		assertEquals(synced, rows("MenstruationEntryId"));
 		DateFormat format = DateFormat.getDateInstance(DateFormat.SHORT);
 		assertEquals(format.format(Calendar.getInstance().getTime()), page.fill.get(0).get("menstruationdate"));

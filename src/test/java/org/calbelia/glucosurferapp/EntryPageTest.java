@@ -37,12 +37,6 @@ public class EntryPageTest
 		store.close();
 	}
 
-	PageDiaryAdd start(String user, String password)
-	{
-		prefs.edit().putString("username", user).putString("userpassword", password).remove("useridentity").commit();
-		return Screen.launch(PageDiaryAdd.class, new Intent(app, PageDiaryAdd.class));
-	}
-
 	static String rows(PageDiaryAdd page)
 	{
 		StringBuilder s = new StringBuilder();
@@ -89,7 +83,7 @@ public class EntryPageTest
 	@Test
 	public void startLogsOnAsTrialAccount()
 	{
-		PageDiaryAdd page = start("", "");
+		PageDiaryAdd page = Screen.logOn("", "");
 		assertEquals("demonstration", prefs.getString("username", ""));
 		assertFalse(prefs.getString("useridentity", "").isEmpty());
 		assertEquals(1001, prefs.getInt("personid", 0));
@@ -106,12 +100,12 @@ public class EntryPageTest
 	@Test
 	public void labelsAndRowsFollowTheAccount()
 	{
-		PageDiaryAdd anna = start("anna", "Anna-2024");
+		PageDiaryAdd anna = Screen.logOn("anna", "Anna-2024");
 		assertEquals("Glucose mmol/l", text(anna, R.id.LabelGlucose));
 		assertEquals("Carbohydrate g", text(anna, R.id.LabelCarbohydrate));
 		assertEquals("NPH insulin", text(anna, R.id.LabelBasal2));
 		assertEquals("Iob Date Time Glucose Carbohydrate Activity RapidFormula Rapid RapidSum Basal Basal2 InjectionToMealInterval Commentary Menstruation Photo PhotoImage", rows(anna));
-		PageDiaryAdd ben = start("ben", "Ben-2024");
+		PageDiaryAdd ben = Screen.logOn("ben", "Ben-2024");
 		assertEquals("Carbohydrate BU", text(ben, R.id.LabelCarbohydrate));
 		assertEquals("Metformin", text(ben, R.id.LabelTablet));
 		assertEquals("Iob Date Time Glucose Carbohydrate Activity RapidFormula Rapid RapidSum Basal Tablet InjectionToMealInterval Commentary Photo PhotoImage", rows(ben));
@@ -120,7 +114,7 @@ public class EntryPageTest
 	@Test
 	public void failedLogonShowsAlert()
 	{
-		start("ben", "wrong");
+		Screen.logOn("ben", "wrong");
 		assertEquals(app.getString(R.string.LogonTitle), shadowOf(dialog()).getTitle().toString());
 		assertEquals(app.getString(R.string.CommunicationFailedMessage), message());
 		assertEquals("", prefs.getString("useridentity", ""));
@@ -140,7 +134,7 @@ public class EntryPageTest
 		given.Measured.add(Calendar.MINUTE, -60);
 		given.InsulinRapid = 4;
 		given.Save(store.getWritableDatabase());
-		PageDiaryAdd page = start("ben", "Ben-2024");
+		PageDiaryAdd page = Screen.logOn("ben", "Ben-2024");
 		int h = page.diaryentry.Measured.get(Calendar.HOUR_OF_DAY);
 		boolean morning = h >= 6 && h <= 9;
 		// 4 units an hour ago with 300 minutes action: (((60*sqrt(10)/300)^2 - 10)^2) * 4 / 100 = 3.69 on board
@@ -167,7 +161,7 @@ public class EntryPageTest
 	@Test
 	public void saveWritesRowAndAsksOnEditedEntry()
 	{
-		PageDiaryAdd page = start("ben", "Ben-2024");
+		PageDiaryAdd page = Screen.logOn("ben", "Ben-2024");
 		String tag = "save" + System.nanoTime();
 		page.editglucose.setText("140");
 		page.editcarbohydrate.setText("3");
@@ -197,7 +191,7 @@ public class EntryPageTest
 	@Test
 	public void trialAccountCannotSave()
 	{
-		PageDiaryAdd page = start("", "");
+		PageDiaryAdd page = Screen.logOn("", "");
 		AlertDialog notice = dialog();
 		notice.dismiss();
 		page.editglucose.setText("140");
@@ -225,7 +219,7 @@ public class EntryPageTest
 	@Test
 	public void refreshClearsEntryToNow()
 	{
-		PageDiaryAdd page = start("", "");
+		PageDiaryAdd page = Screen.logOn("", "");
 		page.editglucose.setText("200");
 		page.editcarbohydrate.setText("4");
 		page.editcommentary.setText("x");
@@ -241,7 +235,7 @@ public class EntryPageTest
 	@Test
 	public void datePickerAndTimePickerChangeEntryAndRecalculate()
 	{
-		PageDiaryAdd page = start("", "");
+		PageDiaryAdd page = Screen.logOn("", "");
 		page.editcarbohydrate.setText("4");
 		pickDate(page, 2023, 4, 17);
 		Calendar m = page.diaryentry.Measured;
@@ -265,7 +259,7 @@ public class EntryPageTest
 	@Test
 	public void alarmIsScheduledFiresNotificationAndCanBeCancelled()
 	{
-		PageDiaryAdd page = start("", "");
+		PageDiaryAdd page = Screen.logOn("", "");
 		AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
 		page.editwaittime.setText("15");
 		long before = System.currentTimeMillis();
@@ -291,7 +285,7 @@ public class EntryPageTest
 	@Test
 	public void buyOpensMarketOrAlerts()
 	{
-		PageDiaryAdd page = start("", "");
+		PageDiaryAdd page = Screen.logOn("", "");
 		shadowOf(page).clickMenuItem(R.id.menubar_buy);
 		assertEquals(app.getString(R.string.DiaryAddBuyMessage), message());
 		press(DialogInterface.BUTTON_POSITIVE);
@@ -308,7 +302,7 @@ public class EntryPageTest
 	@Test
 	public void aboutShowsVersionAndEdition()
 	{
-		PageDiaryAdd page = start("", "");
+		PageDiaryAdd page = Screen.logOn("", "");
 		shadowOf(page).clickMenuItem(R.id.menubar_about);
 		Intent about = shadowOf(page).getNextStartedActivity();
 		assertEquals("Version 1.0 trial version", text(Screen.launch(PageDiaryAbout.class, about), R.id.pagediaryaboutversion));
@@ -319,7 +313,7 @@ public class EntryPageTest
 	@Test
 	public void widgetShowsServiceImageAndOpensEntryPage()
 	{
-		start("ben", "Ben-2024");
+		Screen.logOn("ben", "Ben-2024");
 		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 		int id = shadowOf(widgets).createWidget(WidgetGlucoseTrend.class, R.layout.widgetglucosetrend);
 		ImageView image = shadowOf(widgets).getViewFor(id).findViewById(R.id.WidgetImage);

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -34,27 +33,13 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LogTest
 {
-	static PageDiaryAdd logOn(String user, String password)
-	{
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-			.putString("username", user).putString("userpassword", password).commit();
-		return Screen.launch(PageDiaryAdd.class, new Intent());
-	}
-
-	static Intent started(Activity from, Class<?> page)
-	{
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(page.getName(), next.getComponent().getClassName());
-		return next;
-	}
-
 	Intent logIntent;
 
 	PageDiaryLog openLog(PageDiaryAdd add)
 	{
 		shadowOf(add).clickMenuItem(R.id.menubar_log);
 		Screen.settle();
-		logIntent = started(add, PageDiaryLog.class);
+		logIntent = Screen.started(add, PageDiaryLog.class);
 		return Screen.launch(PageDiaryLog.class, logIntent);
 	}
 
@@ -106,7 +91,7 @@ public class LogTest
 	@Test
 	public void saveSyncListEditDelete()
 	{
-		PageDiaryAdd add = logOn("ben", "Ben-2024");
+		PageDiaryAdd add = Screen.logOn("ben", "Ben-2024");
 		String tag = "log" + System.nanoTime();
 		add.editglucose.setText("150");
 		add.editcarbohydrate.setText("4");
@@ -159,7 +144,7 @@ public class LogTest
 	@Test
 	public void trialListsServiceEntriesButRefusesDelete()
 	{
-		PageDiaryLog log = openLog(logOn("", ""));
+		PageDiaryLog log = openLog(Screen.logOn("", ""));
 		String week = search(log, "").toString();
 		assertTrue(week, week.contains("correction late") && week.contains("dinner pizza") && !week.contains("lunch pasta"));
 		assertEquals(1, search(log, "pizza").size());
@@ -179,9 +164,9 @@ public class LogTest
 	@Test
 	public void photoShowsIsSavedAndUploaded() throws Exception
 	{
-		PageDiaryAdd add = logOn("ben", "Ben-2024");
+		PageDiaryAdd add = Screen.logOn("ben", "Ben-2024");
 		add.buttonphoto.performClick();
-		Intent intent = started(add, PageDiaryCamera.class);
+		Intent intent = Screen.started(add, PageDiaryCamera.class);
 		PageDiaryCamera camera = Screen.launch(PageDiaryCamera.class, intent);
 		camera.findViewById(R.id.btnCapture).performClick();
 		Screen.settle();
@@ -220,10 +205,10 @@ public class LogTest
 		PageDiaryAnalyse page = Screen.launch(PageDiaryAnalyse.class, new Intent());
 		assertEquals(page.getString(R.string.CommunicationFailedMessage), alert());
 
-		PageDiaryAdd add = logOn("", "");
+		PageDiaryAdd add = Screen.logOn("", "");
 		shadowOf(add).clickMenuItem(R.id.menubar_analyse);
 		Screen.settle();
-		page = Screen.launch(PageDiaryAnalyse.class, started(add, PageDiaryAnalyse.class));
+		page = Screen.launch(PageDiaryAnalyse.class, Screen.started(add, PageDiaryAnalyse.class));
 		ListView list = page.findViewById(R.id.list);
 		assertEquals(2, list.getAdapter().getCount());
 

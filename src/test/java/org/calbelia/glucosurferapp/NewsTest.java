@@ -33,17 +33,9 @@ public class NewsTest
 
 	PageDiaryNews newsAsAnna()
 	{
-		prefs.edit().putString("username", "anna").putString("userpassword", "Anna-2024").commit();
-		PageDiaryAdd add = Screen.launch(PageDiaryAdd.class, null);
+		PageDiaryAdd add = Screen.logOn("anna", "Anna-2024");
 		shadowOf(add).clickMenuItem(R.id.menubar_news);
-		return started(add, PageDiaryNews.class);
-	}
-
-	static <T extends Activity> T started(Activity from, Class<T> page)
-	{
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(page.getName(), next.getComponent().getClassName());
-		return Screen.launch(page, next);
+		return Screen.launch(PageDiaryNews.class, Screen.started(add, PageDiaryNews.class));
 	}
 
 	static List<String> rows(Activity page, int list)
@@ -100,7 +92,7 @@ public class NewsTest
 	{
 		PageDiaryNews news = newsAsAnna();
 		news.findViewById(R.id.ButtonFeedback).performClick();
-		PageDiaryFeedback feedback = started(news, PageDiaryFeedback.class);
+		PageDiaryFeedback feedback = Screen.launch(PageDiaryFeedback.class, Screen.started(news, PageDiaryFeedback.class));
 		String text = "Which needle length? " + System.nanoTime();
 		((EditText) feedback.findViewById(R.id.EditFeedback)).setText(text);
 		feedback.findViewById(R.id.ButtonSend).performClick();

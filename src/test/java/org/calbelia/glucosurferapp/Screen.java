@@ -1,5 +1,6 @@
 package org.calbelia.glucosurferapp;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,6 +10,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -39,6 +42,22 @@ final class Screen
 		T activity = Robolectric.buildActivity(page, intent).setup().get();
 		settle();
 		return activity;
+	}
+
+	/** Stores the credentials as the settings page does and opens the entry page, which logs on. */
+	static PageDiaryAdd logOn(String user, String password)
+	{
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+			.putString("username", user).putString("userpassword", password).remove("useridentity").commit();
+		return launch(PageDiaryAdd.class, new Intent());
+	}
+
+	/** The intent with which from started page. */
+	static Intent started(Activity from, Class<?> page)
+	{
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(page.getName(), next.getComponent().getClassName());
+		return next;
 	}
 
 	/** Runs queued background tasks and the main looper until both are idle. */

@@ -28,10 +28,9 @@ public class SettingTest
 
 	PageDiarySetting settings(String user, String password)
 	{
-		prefs.edit().putString("username", user).putString("userpassword", password).commit();
-		add = Screen.launch(PageDiaryAdd.class, null);
+		add = Screen.logOn(user, password);
 		shadowOf(add).clickMenuItem(R.id.menubar_setting);
-		request = shadowOf(add).getNextStartedActivity();
+		request = Screen.started(add, PageDiarySetting.class);
 		assertEquals(PageDiaryAdd.INTENT_LOGON, shadowOf(add).getNextStartedActivityForResult().requestCode);
 		return Screen.launch(PageDiarySetting.class, request);
 	}
