@@ -659,7 +659,7 @@ public class DiaryEntry
   {
     DecimalFormat dfOne = new DecimalFormat("0.#");
     DecimalFormat dfTwo = new DecimalFormat("0.##");
-    DecimalFormat dfNone = new DecimalFormat("0.");
+    DecimalFormat dfNone = new DecimalFormat("0");
     
     // diaryEntryTable: norm; view scale = setting
     diaryEntry.Measured = diaryEntryTable.Measured;

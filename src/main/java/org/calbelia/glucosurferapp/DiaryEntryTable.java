@@ -215,8 +215,12 @@ public class DiaryEntryTable {
             store.endTransaction();
         }
 
-        // This runs after updates and failed statements too. Either way DiaryEntryIdLocal ends up
-        // as the largest local id in the table.
+        // Only a successful insert takes the new row's local id, the largest in the table; an
+        // update or a failed statement keeps the entry's own DiaryEntryIdLocal.
+        if(!bResult || this.DiaryEntryIdLocal != 0)
+        {
+            return bResult;
+        }
         sql = String.format("select max(DiaryEntryIdLocal) from %1$s",
                 TABLE
         );

@@ -265,8 +265,9 @@ public class MenstruationEntryTable
                 
             if (MenstruationCount > 0)
             {
-	            // whole days between this entry and the next younger one
-	            j = (int)((MenstruationMeasuredYounger.getTimeInMillis() - MeasuredCal.getTimeInMillis()) / (24 * 60 * 60 * 1000)); 
+	            // whole days between this entry and the next younger one, rounded, as a daylight-saving
+	            // change between them makes a day 23 or 25 hours long
+	            j = (int)Math.round((MenstruationMeasuredYounger.getTimeInMillis() - MeasuredCal.getTimeInMillis()) / (24 * 60 * 60 * 1000.0)); 
 	            // Two entries on the same date give j == 0. The decrement cancels the increment
 	            // below, so a duplicate date adds no interval. Example: Feb 26, Jan 29 and Jan 1
 	            // give intervals of 28 and 28, so the sum is 56 and the count is 3.

@@ -1252,9 +1252,11 @@ public class PageDiaryAdd extends Activity
 	}
 	
 	@Override
-	public void onStop()
+	public void onDestroy()
 	{
-		super.onStop();
+		super.onDestroy();
+		// a task still running keeps its dialog until here
+		if (progDialog != null) progDialog.dismiss();
 		progDialog = null;
 	}
 	
@@ -2479,9 +2481,15 @@ public class PageDiaryAdd extends Activity
 								{
 									s = s.append(sResponse);
 								}
+								reader.close();
+								httpClient.getConnectionManager().shutdown();
 								
-								// photo uploaded, remove local file
-								photoList[i].delete();
+								// photo uploaded, remove local file; on any other answer it stays for the next sync
+								Document document = wh.getXmlDocument(s.toString());
+								if(document != null && wh.getXmlElementString(document, "status").compareToIgnoreCase("success") == 0)
+								{
+									photoList[i].delete();
+								}
 							}
 						}
 					}

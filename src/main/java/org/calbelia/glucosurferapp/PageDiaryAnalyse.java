@@ -56,8 +56,9 @@ public class PageDiaryAnalyse extends Activity {
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
+		if (progDialog != null) progDialog.dismiss();
 		progDialog = null;
 	}
 

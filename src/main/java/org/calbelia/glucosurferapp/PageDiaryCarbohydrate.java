@@ -19,6 +19,8 @@ import android.widget.TabHost.TabSpec;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.NamedNodeMap;
@@ -116,11 +118,12 @@ public class PageDiaryCarbohydrate extends Activity {
 	}
 	
 	@Override
-	public void onStop()
+	public void onDestroy()
 	{
-		super.onStop();
-		// Dropping the reference makes onPostExecute skip the dismiss when the task ends after the
-		// activity has stopped.
+		super.onDestroy();
+		// A search still running when the activity goes keeps its dialog until here; onPostExecute
+		// then finds null and skips the dismiss.
+		if (this.progDialog != null) this.progDialog.dismiss();
 		this.progDialog = null;
 	}
 	
@@ -132,13 +135,14 @@ public class PageDiaryCarbohydrate extends Activity {
 	
 	/**
 	 * Returns the value to the calling activity and closes this one. A comma becomes a dot and
-	 * every character other than a digit or dot is removed, e.g. "12,5 g" becomes "12.5". If
-	 * nothing remains, RESULT_OK is still sent, but without the "carbohydrate" extra.
+	 * the first number is taken, e.g. "12,5 g (2 x 6 g)" becomes "12.5". If there is no number,
+	 * RESULT_OK is still sent, but without the "carbohydrate" extra.
 	 */
 	public void CarbohydrateResult(String sCarbohydrate)
 	{
-		String sPattern = "[^0-9.]";
-		String sCarbohydrateInternal = sCarbohydrate.replace(",", ".").replaceAll(sPattern,  "");
+		String sPattern = "[0-9]*\\.?[0-9]+";
+		Matcher matcher = Pattern.compile(sPattern).matcher(sCarbohydrate.replace(",", "."));
+		String sCarbohydrateInternal = matcher.find() ? matcher.group() : "";
 		Intent intentResult = new Intent();
 		if (sCarbohydrateInternal.length() > 0) {
 			intentResult.putExtra("carbohydrate", Float.parseFloat(sCarbohydrateInternal));
@@ -208,7 +212,7 @@ public class PageDiaryCarbohydrate extends Activity {
         
 	    @Override
 	    protected void onPreExecute() {
-	    	// Kept in the activity field so onStop can release it.
+	    	// Kept in the activity field so onDestroy can release it.
 	    	progDialog = new ProgressDialog(this.context);
 	    	progDialog.setMessage(context.getString(R.string.DiaryCarbohydrateSearchSplash));
 	    	progDialog.show();
@@ -354,7 +358,7 @@ public class PageDiaryCarbohydrate extends Activity {
             	editsearchnutrient.setText(this.sSearchNutrient);
             	sCarbohydrateSearch = this.sSearchResult;
             }   
-	    	// Null when onStop ran first.
+	    	// Null when onDestroy ran first.
 	    	if (progDialog != null && progDialog.isShowing()) {
 	    		progDialog.dismiss();
 	    		progDialog = null;

@@ -65,10 +65,11 @@ public class PageDiaryFeedback extends Activity {
 	}	
 	
 	@Override
-	public void onStop()
+	public void onDestroy()
 	{
-		super.onStop();
-		// Releases the dialog; onPostExecute then skips dismissing it.
+		super.onDestroy();
+		// Releases the dialog of a send still running; onPostExecute then skips dismissing it.
+		if (progDialog != null) progDialog.dismiss();
 		progDialog = null;
 	}
 	
@@ -120,7 +121,7 @@ public class PageDiaryFeedback extends Activity {
         
 	    @Override
 	    protected void onPreExecute() {
-	    	// Kept in the activity field so onStop can release it.
+	    	// Kept in the activity field so onDestroy can release it.
 	    	progDialog = new ProgressDialog(this.context);
 	    	progDialog.setMessage(context.getString(R.string.DiaryFeedbackSaveSplash));
 	    	progDialog.show();

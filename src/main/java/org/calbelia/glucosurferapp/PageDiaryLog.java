@@ -192,15 +192,16 @@ public class PageDiaryLog extends Activity
 	}
     
     /**
-     * progDialog is only dropped here, not dismissed, so the tasks' onPostExecute finds null and
-     * skips its own dismiss.
+     * A task still running keeps its progDialog until here; it is dismissed and dropped, so the
+     * tasks' onPostExecute finds null and skips its own dismiss.
      */
     @Override
-    public void onStop()
+    public void onDestroy()
     {
-    	super.onStop();
+    	super.onDestroy();
     	
 		// Beim Beenden des Activity wird der Progress-Dialog freigegeben
+		if (progDialog != null) progDialog.dismiss();
 		progDialog = null;
     }
     

@@ -144,14 +144,15 @@ public class PageDiaryMenstruation extends Activity
         super.onResume();
     }
 
-    /** Called when the Activity is stopped. */
+    /** Called when the Activity is destroyed. */
     @Override
-    public void onStop()
+    public void onDestroy()
     {
-        //run base class on stop
-        super.onStop();
+        //run base class on destroy
+        super.onDestroy();
 
-        //release objects
+        //release objects; a task still running keeps its dialog until here
+        if (progDialog != null) progDialog.dismiss();
         progDialog = null;
     }
 
@@ -323,7 +324,7 @@ public class PageDiaryMenstruation extends Activity
             //remove splash
             if (progDialog != null && progDialog.isShowing())
             {
-                // onStop may already have set progDialog to null, and the check above then skips
+                // onDestroy may already have set progDialog to null, and the check above then skips
                 // the dismiss.
                 progDialog.dismiss();
                 // Cleared so the other task or a later run starts without a stale dialog.
@@ -501,16 +502,16 @@ public class PageDiaryMenstruation extends Activity
                     menstruationEntryTable.CursorToValues(cursor);
                     // Moving the cursor here advances the loop, so each row is read once as the
                     // next (older) entry and again as the current one on the following pass. The
-                    // gap is the current date minus the older one, in whole days plus one, and
-                    // integer division drops any partial day. For example, an entry on 10 Mar
-                    // after one on 12 Feb gives 26 days, shown as 27.
+                    // gap is the current date minus the older one, in whole days plus one, rounded
+                    // so that a daylight-saving change between them costs no day. For example, an
+                    // entry on 10 Mar after one on 12 Feb gives 26 days, shown as 27.
                     if (cursor.moveToNext())
                     {
                         //read next menstruation entry
                         menstruationEntryTableNext.CursorToValues(cursor);
 
                         //calculate total number of days
-                        iDays = (int) ((menstruationEntryTable.Measured.getTimeInMillis() - menstruationEntryTableNext.Measured.getTimeInMillis()) / (24 * 60 * 60 * 1000)) + 1;
+                        iDays = (int) Math.round((menstruationEntryTable.Measured.getTimeInMillis() - menstruationEntryTableNext.Measured.getTimeInMillis()) / (24 * 60 * 60 * 1000.0)) + 1;
                     }
                     else
                     {

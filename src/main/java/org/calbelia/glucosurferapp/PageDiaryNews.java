@@ -94,9 +94,11 @@ public class PageDiaryNews extends Activity {
     }
 
 	@Override
-    public void onStop() {
-		   super.onStop();    
-		   // With the reference cleared, onPostExecute finds it null and skips the dismiss step.
+    public void onDestroy() {
+		   super.onDestroy();    
+		   // A load still running keeps its dialog until here; with the reference cleared,
+		   // onPostExecute finds it null and skips the dismiss step.
+		   if (progDialog != null) progDialog.dismiss();
 		   progDialog = null;
 	}
 	

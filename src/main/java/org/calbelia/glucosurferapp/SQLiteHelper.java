@@ -170,7 +170,11 @@ public class SQLiteHelper extends SQLiteOpenHelper
 		// 2) Check which version you want (newVersion).
 		// 3) Make all alterations for EACH version step.
 		
-		// For simplicity this app simply recreates the database when there is an upgrade.
+		// For simplicity this app simply recreates the database when there is an upgrade: the
+		// tables go first, their indexes with them, so that onCreate can make them anew.
+		db.execSQL("DROP TABLE IF EXISTS " + DbTableDiaryEntry);
+		db.execSQL("DROP TABLE IF EXISTS " + DbTableNews);
+		db.execSQL("DROP TABLE IF EXISTS " + DbTableMenstruationEntry);
 		onCreate(db);
 	}
 	

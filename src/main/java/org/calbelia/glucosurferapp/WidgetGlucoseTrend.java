@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.widget.RemoteViews;
 
@@ -22,8 +23,14 @@ import java.net.URLEncoder;
 
 public class WidgetGlucoseTrend extends AppWidgetProvider {
 	@Override
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+	public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, int[] appWidgetIds) {
 		
+		// The image is fetched in the background, as the main thread may not use the network.
+		// goAsync keeps an update broadcast alive until then; it is null when PageDiaryAdd calls.
+		final PendingResult pendingResult = goAsync();
+		new AsyncTask<Void, Integer, Void>() {
+		@Override
+		protected Void doInBackground(Void... unused) {
 		// gather all active widget instances
 	    ComponentName thisWidget = new ComponentName(context, WidgetGlucoseTrend.class);
 	    // Every placed instance is refreshed, not only the ids passed in.
@@ -47,7 +54,7 @@ public class WidgetGlucoseTrend extends AppWidgetProvider {
 		    		url += "&operation=CalbeliaGlucoseProportionImage";
 		    		url += ".dll?GlucoseProportion";
 		    		url += "&width="+iWindowWidth;
-		    		url += "&height="+iWindowWidth;
+		    		url += "&height="+iWindowHeight;
 		    		url += "&z=365";
 		    		url += "&detail=1";
 		    		url += "&middle=1";
@@ -79,7 +86,14 @@ public class WidgetGlucoseTrend extends AppWidgetProvider {
 	        
 	    	appWidgetManager.updateAppWidget(widgetId, remoteViews);
 	    	}
+		return null;
+		}
 
+		@Override
+		protected void onPostExecute(Void unused) {
+			if (pendingResult != null) pendingResult.finish();
+		}
+		}.execute();
 	}
 
 	/**
@@ -88,7 +102,9 @@ public class WidgetGlucoseTrend extends AppWidgetProvider {
 	private Drawable FetchImage(Context ctx, String url) {
 		Drawable image = null;
 		try {
-			image = Drawable.createFromStream((InputStream) FetchStream(url), "src");
+			InputStream stream = (InputStream) FetchStream(url);
+			image = Drawable.createFromStream(stream, "src");
+			stream.close();
 		} catch (MalformedURLException e) {
 			} catch (IOException e) {
 			}

@@ -56,6 +56,14 @@ public class CarbohydrateTest
 	}
 
 	@Test
+	public void selectTakesTheFirstNumberOfAResult()
+	{
+		PageDiaryCarbohydrate page = Screen.launch(PageDiaryCarbohydrate.class, new Intent());
+		page.CarbohydrateResult("50,4 g (2 x 180 g)");
+		assertEquals(50.4f, shadowOf(page).getResultIntent().getFloatExtra("carbohydrate", 0), 1e-4);
+	}
+
+	@Test
 	public void unknownFoodOrRejectedNormReturnsNothing()
 	{
 		PageDiaryCarbohydrate page = search("2 stones");

@@ -17,6 +17,7 @@ import android.widget.ListView;
 
 import java.text.DateFormat;
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -146,6 +147,34 @@ public class CycleTest
 		assertEquals(4, prefs.getInt("menstruationday", 0));
 		assertEquals(28, prefs.getInt("menstruationaverage", 0));
 		store.close();
+	}
+
+	@Test
+	public void averageCountsWholeDaysAcrossDaylightSaving()
+	{
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+		try
+		{
+			prefs.edit().putInt("personid", 7).commit();
+			SQLiteHelper helper = new SQLiteHelper(app);
+			SQLiteDatabase store = helper.getWritableDatabase();
+			// 15 March and 12 April 2025: the clocks go forward on 30 March in between
+			for (int day : new int[] { 15, 43 })
+			{
+				MenstruationEntryTable entry = new MenstruationEntryTable(app);
+				entry.Measured.set(2025, Calendar.MARCH, day);
+				entry.PersonId = 7;
+				assertTrue(entry.Save(store));
+			}
+			MenstruationEntryTable.MenstruationAverageUpdate(store, helper, app);
+			assertEquals(28, prefs.getInt("menstruationaverage", 0));
+			store.close();
+		}
+		finally
+		{
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	void store(SQLiteDatabase store, int days, int status, int person)

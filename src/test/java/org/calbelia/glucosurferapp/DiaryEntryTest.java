@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import android.app.Application;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
@@ -183,6 +184,11 @@ public class DiaryEntryTest
 		r = read(db, id);
 		assertEquals(90, r.GlucoseMgdl, 0);
 		assertEquals(1003, (int) r.PersonId);
+		DiaryEntryTable newer = new DiaryEntryTable(app);
+		newer.DiaryEntryIdLocal = 0;
+		assertTrue(newer.Save(db));
+		assertTrue(t.Save(db));
+		assertEquals(id, (int) t.DiaryEntryIdLocal);
 
 		assertTrue(t.Update(db, "StatusId=" + DiaryEntryTable.StatusIdSynced, "DiaryEntryIdLocal=" + id));
 		assertEquals(DiaryEntryTable.StatusIdSynced, read(db, id).StatusId);
@@ -193,6 +199,18 @@ public class DiaryEntryTest
 		assertTrue(t.Save(db));
 		assertNotEquals(id, (int) t.DiaryEntryIdLocal);
 		assertEquals(90, read(db, t.DiaryEntryIdLocal).GlucoseMgdl, 0);
+	}
+
+	@Test
+	public void upgradeRecreatesTheTables()
+	{
+		SQLiteDatabase db = helper.getWritableDatabase();
+		DiaryEntryTable t = new DiaryEntryTable(app);
+		t.DiaryEntryIdLocal = 0;
+		assertTrue(t.Save(db));
+		helper.onUpgrade(db, SQLiteHelper.DB_VERS, SQLiteHelper.DB_VERS + 1);
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "DiaryEntry"));
+		assertEquals(0, DatabaseUtils.queryNumEntries(db, "News") + DatabaseUtils.queryNumEntries(db, "MenstruationEntry"));
 	}
 
 	@Test

@@ -316,6 +316,7 @@ public class EntryPageTest
 		Screen.logOn("ben", "Ben-2024");
 		AppWidgetManager widgets = AppWidgetManager.getInstance(app);
 		int id = shadowOf(widgets).createWidget(WidgetGlucoseTrend.class, R.layout.widgetglucosetrend);
+		Screen.settle();
 		ImageView image = shadowOf(widgets).getViewFor(id).findViewById(R.id.WidgetImage);
 		assertTrue(((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() > 0);
 		image.performClick();

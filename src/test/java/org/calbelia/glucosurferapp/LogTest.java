@@ -195,10 +195,15 @@ public class LogTest
 		File numbered = new File(photos, String.valueOf(row(tag)[0]));
 		assertTrue(numbered.exists() && !last.exists());
 
+		// the receiver refuses a photo of an entry the service does not hold: it stays for the next sync
+		ints("insert into DiaryEntry (DiaryEntryIdLocal, DiaryEntryId, StatusId) values (999999, 999999, 1)");
+		File refused = new File(photos, "999999");
+		assertTrue(refused.createNewFile());
 		shadowOf(add).clickMenuItem(R.id.menubar_log);
 		Screen.settle();
 		assertTrue(row(tag)[1] > 0);
 		assertFalse(numbered.exists());
+		assertTrue(refused.exists());
 	}
 
 	@Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
@@ -22,9 +23,12 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewsTest
@@ -69,6 +73,16 @@ public class NewsTest
 		SQLiteDatabase store = new SQLiteHelper(news).getReadableDatabase();
 		assertEquals(2, DatabaseUtils.queryNumEntries(store, "News", "NewsTypeId=0"));
 		store.close();
+
+		// left while loading and come back: the loading dialog is gone
+		ActivityController<PageDiaryNews> again = Robolectric.buildActivity(PageDiaryNews.class).setup();
+		Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading.isShowing());
+		again.pause().stop();
+		Screen.settle();
+		again.restart().resume();
+		assertFalse(loading.isShowing());
+		assertEquals(rows, rows(again.get(), R.id.listnews));
 	}
 
 	@Test
