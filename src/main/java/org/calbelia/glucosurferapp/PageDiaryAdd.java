@@ -1920,8 +1920,8 @@ public class PageDiaryAdd extends Activity
 			String sql = String.format
 			(
 				"delete from %1$s where StatusId=%2$d and Measured < DATETIME('%3$04d-%4$02d-%5$02d 00:00:00')",
-				"DiaryEntry",
-				1,
+				DiaryEntryTable.TABLE,
+				DiaryEntryTable.StatusIdSynced,
 				DateOldest.get(Calendar.YEAR),
 				DateOldest.get(Calendar.MONTH) + 1,
 				DateOldest.get(Calendar.DAY_OF_MONTH)
@@ -1931,10 +1931,10 @@ public class PageDiaryAdd extends Activity
 			sql = String.format
 			(
 				"select %1$s from %2$s where (StatusId=%3$d or StatusId=%4$d) and PersonId=%5$d order by DiaryEntryIdLocal asc",
-				"DiaryEntryIdLocal, DiaryEntryId, PersonId, Measured, GlucoseMgdl, GlucoseMmoll, CarbohydrateGram1, CarbohydrateGram10, CarbohydrateGram12, InsulinPerCarbohydrateNorm, ScaleActivityId, InsulinRapid, InsulinRapidAdjustment, InsulinBasal, InsulinBasal2, Tablet, InsulinRapidName, InsulinBasalName, InsulinBasalName2, TabletName, InjectionToMealInterval, Commentary, StatusId, PhotoAttached",
-				"DiaryEntry",
-				0,
-				2,
+				DiaryEntryTable.COLUMN,
+				DiaryEntryTable.TABLE,
+				DiaryEntryTable.StatusIdNew,
+				DiaryEntryTable.StatusIdDelete,
 				this.setting.getInt("personid", 0)
 			);
 			Cursor cursor = storeHelper.query(store, sql);
@@ -1943,19 +1943,19 @@ public class PageDiaryAdd extends Activity
 			{
 				entry.CursorToValues(cursor);
 				
-				if(entry.StatusId == 0)  // not yet sent
+				if(entry.StatusId == DiaryEntryTable.StatusIdNew)  // not yet sent
 				{
 					if(DiaryEntrySaveWeb(entry))
 					{
 						entry.Update
 						(
 							storeWrite,
-							"DiaryEntryId=" + Integer.toString(entry.DiaryEntryId.intValue()) + ", StatusId=" + Integer.toString(1),
+							"DiaryEntryId=" + Integer.toString(entry.DiaryEntryId.intValue()) + ", StatusId=" + Integer.toString(DiaryEntryTable.StatusIdSynced),
 							"DiaryEntryIdLocal=" + Integer.toString(entry.DiaryEntryIdLocal.intValue())
 						);
 					}
 				}
-				else if(entry.StatusId == 2)  // marked for deletion
+				else if(entry.StatusId == DiaryEntryTable.StatusIdDelete)  // marked for deletion
 				{
 					boolean bSuccess;
 					if(entry.DiaryEntryId.intValue() == 0)  // never sent, delete locally only
@@ -2202,8 +2202,8 @@ public class PageDiaryAdd extends Activity
 				String sql = String.format
 				(
 					"delete from %1$s where StatusId=%2$d and Measured < DATETIME('%3$04d-%4$02d-%5$02d 00:00:00')",
-					"MenstruationEntry",
-					1,
+					MenstruationEntryTable.TABLE,
+					MenstruationEntryTable.StatusIdSynced,
 					DateOldest.get(Calendar.YEAR),
 					DateOldest.get(Calendar.MONTH) + 1,
 					DateOldest.get(Calendar.DAY_OF_MONTH)
@@ -2213,10 +2213,10 @@ public class PageDiaryAdd extends Activity
 				sql = String.format
 				(
 					"select %1$s from %2$s where (StatusId=%3$d or StatusId=%4$d) and PersonId=%5$d order by MenstruationEntryIdLocal asc",
-					"MenstruationEntryIdLocal, MenstruationEntryId, PersonId, Measured, StatusId",
-					"MenstruationEntry",
-					0,
-					2,
+					MenstruationEntryTable.COLUMN,
+					MenstruationEntryTable.TABLE,
+					MenstruationEntryTable.StatusIdNew,
+					MenstruationEntryTable.StatusIdDelete,
 					this.setting.getInt("personid", 0)
 				);
 				Cursor cursor = storeHelper.query(store, sql);
@@ -2226,19 +2226,19 @@ public class PageDiaryAdd extends Activity
 				{
 					entry.CursorToValues(cursor);
 					
-					if(entry.StatusId == 0)  // not yet sent
+					if(entry.StatusId == MenstruationEntryTable.StatusIdNew)  // not yet sent
 					{
 						if(MenstruationEntrySaveWeb(entry))
 						{
 							entry.Update
 							(
 								storeWrite,
-								"MenstruationEntryId=" + Integer.toString(entry.MenstruationEntryId) + ", StatusId=" + Integer.toString(1),
+								"MenstruationEntryId=" + Integer.toString(entry.MenstruationEntryId) + ", StatusId=" + Integer.toString(MenstruationEntryTable.StatusIdSynced),
 								"MenstruationEntryIdLocal=" + Integer.toString(entry.MenstruationEntryIdLocal)
 							);
 						}
 					}
-					else if(entry.StatusId == 2)  // marked for deletion
+					else if(entry.StatusId == MenstruationEntryTable.StatusIdDelete)  // marked for deletion
 					{
 						boolean bSuccess;
 						if(entry.MenstruationEntryId == 0)  // never sent, delete locally only
@@ -2398,7 +2398,7 @@ public class PageDiaryAdd extends Activity
 			String sql = String.format
 			(
 				"select DiaryEntryId from %1$s where DiaryEntryIdLocal=%2$s and DiaryEntryId<>0",
-				"DiaryEntry",
+				DiaryEntryTable.TABLE,
 				diaryEntryIdLocal
 			);
 			Cursor cursor = null;
@@ -2578,9 +2578,9 @@ public class PageDiaryAdd extends Activity
 			sql = String.format
 			(
 				"select Measured, InsulinRapid, InsulinRapidAdjustment, DiaryEntryIdLocal from %1$s where (StatusId=%2$d or StatusId=%3$d) and Measured >= DATETIME('%4$04d-%5$02d-%6$02d %7$02d:%8$02d:00') and PersonId=%9$d order by Measured asc",
-				"DiaryEntry",
-				0,
-				1,
+				DiaryEntryTable.TABLE,
+				DiaryEntryTable.StatusIdNew,
+				DiaryEntryTable.StatusIdSynced,
 				InsulinOldest.get(Calendar.YEAR),
 				InsulinOldest.get(Calendar.MONTH) + 1,
 				InsulinOldest.get(Calendar.DAY_OF_MONTH),
@@ -2693,7 +2693,7 @@ public class PageDiaryAdd extends Activity
 		        	diaryentry.Measured.get(Calendar.HOUR_OF_DAY),
 		        	diaryentry.Measured.get(Calendar.MINUTE)
 		        );
-	    		menstruationEntryTable.StatusId = 0;
+	    		menstruationEntryTable.StatusId = MenstruationEntryTable.StatusIdNew;
 	    		
 				menstruationEntryTable.Save(store);
 				MenstruationEntryTable.MenstruationAverageUpdate(store,storeHelper,PageDiaryAdd.this);

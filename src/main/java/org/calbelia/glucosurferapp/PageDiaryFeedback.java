@@ -140,9 +140,9 @@ public class PageDiaryFeedback extends Activity {
 			try 
 			{											
 				// Order: user identity (empty if unset), build, feedback text, "Android" plus
-				// build, a UUID made fresh for every send, and the constant 1. The user values and
+				// build, a UUID made fresh for every send, and the question type. The user values and
 				// the UUID are URL-encoded.
-				final String sUrl = String.format(sUriFormat, URLEncoder.encode(setting.getString("useridentity", ""), "UTF-8"), appVersion.VersionBuild, URLEncoder.encode(editfeedback.getText().toString(), "UTF-8"), "Android" + appVersion.VersionBuild, URLEncoder.encode(UUID.randomUUID().toString(), "UTF-8"), String.valueOf(1));
+				final String sUrl = String.format(sUriFormat, URLEncoder.encode(setting.getString("useridentity", ""), "UTF-8"), appVersion.VersionBuild, URLEncoder.encode(editfeedback.getText().toString(), "UTF-8"), "Android" + appVersion.VersionBuild, URLEncoder.encode(UUID.randomUUID().toString(), "UTF-8"), String.valueOf(NewsTable.NewsTypeIdQuestion));
 		        Debug.LogInfo("Feedback", sUrl);  
 		        String sWebResponse = this.wh.getWebResponse(sUrl);
 		        Debug.LogInfo("Feedback", sWebResponse);

@@ -206,7 +206,7 @@ public class PageDiaryLog extends Activity
     }
     
 	// Schlüssel des Extras, das beim Zurückkehren ohne Löschungen gesetzt wird
-    static final private int EDITREQUEST = 1340;    
+    static final private int EDITREQUEST = PageDiaryAdd.INTENT_LOGEDIT;    
     public void selfDestruct(View view)
     {
     	
@@ -770,20 +770,20 @@ public class PageDiaryLog extends Activity
 
 						// Teste nun, ob der Eintrag bereits in der LocalDatabase DiaryEntry vorhanden ist
 					    String sql = String.format("select DiaryEntryIdLocal, StatusId from %2$s where DiaryEntryId=%3$d and PersonId=%4$d",
-					    		"DiaryEntryIdLocal, DiaryEntryId, PersonId, Measured, GlucoseMgdl, GlucoseMmoll, CarbohydrateGram1, CarbohydrateGram10, CarbohydrateGram12, InsulinPerCarbohydrateNorm, ScaleActivityId, InsulinRapid, InsulinRapidAdjustment, InsulinBasal, InsulinBasal2, Tablet, InsulinRapidName, InsulinBasalName, InsulinBasalName2, TabletName, InjectionToMealInterval, Commentary, StatusId, PhotoAttached",
-					    		"DiaryEntry",diaryentry.DiaryEntryId,setting.getInt("personid", 0) );
+					    		DiaryEntryTable.COLUMN,
+					    		DiaryEntryTable.TABLE,diaryentry.DiaryEntryId,setting.getInt("personid", 0) );
 					    Cursor cursor = storeHelper.query(store,sql);
 
 					    // Nimm nur das eine Element
 					    if ( cursor.moveToFirst() ) 
 					    {
 					    	// Nur Einträge mit StatusId 1 werden überschrieben
-					    	if (Integer.parseInt(cursor.getString(1)) == 1)
+					    	if (Integer.parseInt(cursor.getString(1)) == DiaryEntryTable.StatusIdSynced)
 					    	{
 						    	// The existing local id is kept so the server values are saved
 						    	// onto the row already found.
 						    	diaryentry.DiaryEntryIdLocal = Integer.parseInt(cursor.getString(0));
-						    	diaryentry.StatusId = 1;		
+						    	diaryentry.StatusId = DiaryEntryTable.StatusIdSynced;		
 												    	
 					    		diaryentry.Save(storeWrite);
 					    	}
@@ -794,7 +794,7 @@ public class PageDiaryLog extends Activity
 					    	// A new entry gets local id 0, where the existing-row branch passes
 					    	// the id it found.
 					    	diaryentry.DiaryEntryIdLocal = 0;
-					    	diaryentry.StatusId = 1;
+					    	diaryentry.StatusId = DiaryEntryTable.StatusIdSynced;
 					    	
 					    	diaryentry.Save(storeWrite);											    					    
 					    }
@@ -842,15 +842,15 @@ public class PageDiaryLog extends Activity
 			{
 				// Nur Einträge mit StatusId 0 oder 1 im Zeitraum lesen
 				sql = String.format("select %1$s from %2$s where Measured >= DATETIME('%3$s') and Measured <= DATETIME('%4$s') and (StatusId=%5$d or StatusId=%6$d) and PersonId=%7$d order by Measured desc",
-						"DiaryEntryIdLocal, DiaryEntryId, PersonId, Measured, GlucoseMgdl, GlucoseMmoll, CarbohydrateGram1, CarbohydrateGram10, CarbohydrateGram12, InsulinPerCarbohydrateNorm, ScaleActivityId, InsulinRapid, InsulinRapidAdjustment, InsulinBasal, InsulinBasal2, Tablet, InsulinRapidName, InsulinBasalName, InsulinBasalName2, TabletName, InjectionToMealInterval, Commentary, StatusId, PhotoAttached",
-						"DiaryEntry",sDateFrom,sDateTo,0,1,setting.getInt("personid", 0) );
+						DiaryEntryTable.COLUMN,
+						DiaryEntryTable.TABLE,sDateFrom,sDateTo,DiaryEntryTable.StatusIdNew,DiaryEntryTable.StatusIdSynced,setting.getInt("personid", 0) );
 			}
 			else
 			{
 				// Hochkommas im Suchbegriff maskieren
 				sql = String.format("select %1$s from %2$s where Measured >= DATETIME('%3$s') and Measured <= DATETIME('%4$s') and (StatusId=%5$d or StatusId=%6$d) and PersonId=%7$d and Commentary like '%%%8$s%%' order by Measured desc",
-						"DiaryEntryIdLocal, DiaryEntryId, PersonId, Measured, GlucoseMgdl, GlucoseMmoll, CarbohydrateGram1, CarbohydrateGram10, CarbohydrateGram12, InsulinPerCarbohydrateNorm, ScaleActivityId, InsulinRapid, InsulinRapidAdjustment, InsulinBasal, InsulinBasal2, Tablet, InsulinRapidName, InsulinBasalName, InsulinBasalName2, TabletName, InjectionToMealInterval, Commentary, StatusId, PhotoAttached",
-						"DiaryEntry",sDateFrom,sDateTo,0,1,setting.getInt("personid", 0),sTag.replace("'", "''"));
+						DiaryEntryTable.COLUMN,
+						DiaryEntryTable.TABLE,sDateFrom,sDateTo,DiaryEntryTable.StatusIdNew,DiaryEntryTable.StatusIdSynced,setting.getInt("personid", 0),sTag.replace("'", "''"));
 			}
 			
 			DiaryEntryTable diaryentry = new DiaryEntryTable(this.context);
@@ -1174,8 +1174,8 @@ public class PageDiaryLog extends Activity
 	    	
 			// StatusId auf 2 (gelöscht) setzen
 			String sql = String.format("update %1$s set StatusId=%2$d where DiaryEntryIdLocal=%3$s and PersonId=%4$d",
-					"DiaryEntry",
-					2,
+					DiaryEntryTable.TABLE,
+					DiaryEntryTable.StatusIdDelete,
 					sDiaryEntryIdLocal,
 					setting.getInt("personid", 0));
 

@@ -429,7 +429,7 @@ public class PageDiaryMenstruation extends Activity
                         }
 
                         //get the exact same entry in the database
-                        String sql = String.format("select %1$s from %2$s where MenstruationEntryId=%3$d and PersonId=%4$d", "MenstruationEntryIdLocal, MenstruationEntryId, PersonId, Measured, StatusId", "MenstruationEntry", menstruationEntryTable.MenstruationEntryId, setting.getInt("personid", 0));
+                        String sql = String.format("select %1$s from %2$s where MenstruationEntryId=%3$d and PersonId=%4$d", MenstruationEntryTable.COLUMN, MenstruationEntryTable.TABLE, menstruationEntryTable.MenstruationEntryId, setting.getInt("personid", 0));
                         // PersonId falls back to 0 when no person id is stored, and this query
                         // uses the same value as the list query.
                         Cursor cursor = storeHelper.query(store,sql);
@@ -439,7 +439,7 @@ public class PageDiaryMenstruation extends Activity
                         {
                             // Only rows still at status 1 are overwritten from the server. Rows
                             // with any other status keep their local values.
-                            if (menstruationEntryTableDatabase.CursorToValues(cursor) && menstruationEntryTableDatabase.StatusId == 1)
+                            if (menstruationEntryTableDatabase.CursorToValues(cursor) && menstruationEntryTableDatabase.StatusId == MenstruationEntryTable.StatusIdSynced)
                             {
                                 //read and write on the database
                                 menstruationEntryTableDatabase.TableToValues(menstruationEntryTable);
@@ -451,7 +451,7 @@ public class PageDiaryMenstruation extends Activity
                         else
                         {
                             //set entry status to current
-                            menstruationEntryTable.StatusId = 1;
+                            menstruationEntryTable.StatusId = MenstruationEntryTable.StatusIdSynced;
 
                             //save entry
                             menstruationEntryTable.Save(store);
@@ -477,7 +477,7 @@ public class PageDiaryMenstruation extends Activity
         protected void MenstruationEntriesLoadFromDatabase()
         {
             //get database records
-            String sql = String.format("select %1$s from %2$s where (StatusId=%3$d or StatusId=%4$d) and PersonId=%5$d order by Measured desc", "MenstruationEntryIdLocal, MenstruationEntryId, PersonId, Measured, StatusId", "MenstruationEntry", 0, 1, setting.getInt("personid", 0));
+            String sql = String.format("select %1$s from %2$s where (StatusId=%3$d or StatusId=%4$d) and PersonId=%5$d order by Measured desc", MenstruationEntryTable.COLUMN, MenstruationEntryTable.TABLE, MenstruationEntryTable.StatusIdNew, MenstruationEntryTable.StatusIdSynced, setting.getInt("personid", 0));
             // Turns the "{0}" placeholder into a positional integer specifier for String.format.
             String DaysFormat = context.getString(R.string.DiaryMenstruationDays).replace("{0}", "%1$d");
 
@@ -666,7 +666,7 @@ public class PageDiaryMenstruation extends Activity
                 SharedPreferences setting = PreferenceManager.getDefaultSharedPreferences(context);
 
                 //set entry status
-                String sql = String.format("update %1$s set StatusId=%2$d where MenstruationEntryIdLocal=%3$s and PersonId=%4$d", "MenstruationEntry", 2, sMenstruationEntryIdLocal, setting.getInt("personid", 0));
+                String sql = String.format("update %1$s set StatusId=%2$d where MenstruationEntryIdLocal=%3$s and PersonId=%4$d", MenstruationEntryTable.TABLE, MenstruationEntryTable.StatusIdDelete, sMenstruationEntryIdLocal, setting.getInt("personid", 0));
                 // Status 2 keeps the row in the database but leaves it out of the list query. The
                 // local id comes from a list row built with Integer.toString, so it is put in
                 // unquoted.

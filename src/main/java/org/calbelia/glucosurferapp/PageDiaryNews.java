@@ -342,7 +342,7 @@ public class PageDiaryNews extends Activity {
 				
 				fillNews = new ArrayList<HashMap<String,String>>();
 										
-				String newsEntriesSql = String.format("select NewsDate, NewsText from %1$s where NewsTypeId=%2$d order by NewsDate desc", "News", 0);
+				String newsEntriesSql = String.format("select NewsDate, NewsText from %1$s where NewsTypeId=%2$d order by NewsDate desc", NewsTable.TABLE, NewsTable.NewsTypeIdNews);
 
 				Cursor newsEntriesCursor = storeHelper.query(store, newsEntriesSql);
 				newsEntriesCursor.moveToFirst();
@@ -369,7 +369,7 @@ public class PageDiaryNews extends Activity {
 				fillQuestionsAndAnswers = new ArrayList<HashMap<String,String>>();
 										
 				// NewsUuid is the third column; it links a question to its answers.
-				newsEntriesSql = String.format("select NewsDate, NewsText, NewsUuid from %1$s where NewsTypeId=%2$d order by NewsDate desc", "News", 1);
+				newsEntriesSql = String.format("select NewsDate, NewsText, NewsUuid from %1$s where NewsTypeId=%2$d order by NewsDate desc", NewsTable.TABLE, NewsTable.NewsTypeIdQuestion);
 
 				newsEntriesCursor = storeHelper.query(store, newsEntriesSql);
 				newsEntriesCursor.moveToFirst();
@@ -387,7 +387,7 @@ public class PageDiaryNews extends Activity {
 
                     // Answers are added right after their question, so the flat list reads
                     // question, answers, next question.
-                    String newsEntriesSqlTwo = String.format("select NewsDate, NewsText from %1$s where NewsTypeId=%2$d and NewsUuid='%3$s' order by NewsDate desc", "News", 2, newsEntriesCursor.getString(2));
+                    String newsEntriesSqlTwo = String.format("select NewsDate, NewsText from %1$s where NewsTypeId=%2$d and NewsUuid='%3$s' order by NewsDate desc", NewsTable.TABLE, NewsTable.NewsTypeIdAnswer, newsEntriesCursor.getString(2));
 
     				Cursor newsEntriesCursorTwo = storeHelper.query(store, newsEntriesSqlTwo);
     				newsEntriesCursorTwo.moveToFirst();

@@ -204,7 +204,7 @@ public class PageDiarySetting extends Activity {
     			
 		Intent resultIntent = new Intent();
 		// The result carries the extra keyed "1338" with value 1, together with RESULT_OK.
-		resultIntent.putExtra(String.valueOf(1338), 1);
+		resultIntent.putExtra(String.valueOf(PageDiaryAdd.INTENT_LOGON), 1);
 		setResult(Activity.RESULT_OK,  resultIntent);
 		finish();	
 	}

@@ -17,7 +17,7 @@ public class UnlockReceiver extends BroadcastReceiver {
 		int autostart = sharedPreferences.getInt("autostart", 0);
 
 		if(autostart == 1) {
-            if(intent.getAction().equals("android.intent.action.USER_PRESENT")) {
+            if(intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
                 Intent activityIntent = new Intent(context, PageDiaryAdd.class);
                 // Required because a receiver's context is not an Activity.
                 activityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
