@@ -12,8 +12,7 @@ import java.util.Calendar;
 public class DiaryEntry
 {
   /**
-   * mg/dl times this gives mmol/l, so 100 mg/dl is 5.55 mmol/l. CopyEntryToTable uses the same
-   * factor as a literal.
+   * mg/dl times this gives mmol/l, so 100 mg/dl is 5.55 mmol/l.
    */
   private static final double SETTING_MMOLL_FACTOR = 0.0555; 
   
@@ -121,7 +120,7 @@ public class DiaryEntry
     double fResult = (double)setting.getDouble("gm" + Measured.get(Calendar.HOUR_OF_DAY), 0);    
     
     // 1 = mg/dl, 2 = mmol/l
-    if (setting.getInt("scaleglucoseid", 1) == 2)
+    if (setting.getInt("scaleglucoseid", 1) == SharedPreferencesHelper.SETTING_GLUCOSESCALE_MMOLL)
     {
       fResult *= SETTING_MMOLL_FACTOR;
     }
@@ -138,7 +137,7 @@ public class DiaryEntry
       
       fResult = (double)setting.getDouble("gm" + MeasuredProjected.get(Calendar.HOUR_OF_DAY), 0);
       
-      if (setting.getInt("scaleglucoseid", 1) == 2)
+      if (setting.getInt("scaleglucoseid", 1) == SharedPreferencesHelper.SETTING_GLUCOSESCALE_MMOLL)
       {
         fResult *= SETTING_MMOLL_FACTOR;
       }
@@ -451,7 +450,7 @@ public class DiaryEntry
           
           // In grams the formula divides by grams per unit (1 / ipc): ipc 0.1 shows as "/ 10".
           // Other scales multiply by units per carbohydrate unit.
-          if (ScaleCarbohydrateId == 3) // grams
+          if (ScaleCarbohydrateId == SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_GR)
           {
             if (fCarbohydrateToTarget > 0.0)
             {
@@ -530,15 +529,15 @@ public class DiaryEntry
     try
     {
       int scaleglucoseid = setting.getInt("scaleglucoseid", 0);
-      if (scaleglucoseid == 1) 
+      if (scaleglucoseid == SharedPreferencesHelper.SETTING_GLUCOSESCALE_MDGL) 
       {
         diaryEntryTable.GlucoseMgdl = Double.parseDouble(diaryEntry.Glucose.replace(",", "."));
-        diaryEntryTable.GlucoseMmoll = Double.parseDouble(diaryEntry.Glucose.replace(",", ".")) * 0.0555;
+        diaryEntryTable.GlucoseMmoll = Double.parseDouble(diaryEntry.Glucose.replace(",", ".")) * SETTING_MMOLL_FACTOR;
       }
-      else if (scaleglucoseid == 2)
+      else if (scaleglucoseid == SharedPreferencesHelper.SETTING_GLUCOSESCALE_MMOLL)
       {
         // 5.5 mmol/l / 0.0555 gives about 99.1 mg/dl.
-        diaryEntryTable.GlucoseMgdl = Double.parseDouble(diaryEntry.Glucose.replace(",", ".")) / 0.0555;
+        diaryEntryTable.GlucoseMgdl = Double.parseDouble(diaryEntry.Glucose.replace(",", ".")) / SETTING_MMOLL_FACTOR;
         diaryEntryTable.GlucoseMmoll = Double.parseDouble(diaryEntry.Glucose.replace(",", "."));
       }
     }
@@ -549,7 +548,7 @@ public class DiaryEntry
     }
     
     int scalecarbohydrateid = setting.getInt("scalecarbohydrateid", 0);
-    if (scalecarbohydrateid == 1)
+    if (scalecarbohydrateid == SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_BU)
     {
       try
       {
@@ -564,7 +563,7 @@ public class DiaryEntry
       diaryEntryTable.CarbohydrateGram1 = diaryEntryTable.CarbohydrateGram12 * 12.0;
       diaryEntryTable.CarbohydrateGram10 = diaryEntryTable.CarbohydrateGram1 / 10.0;
     }
-    else if (scalecarbohydrateid == 2)
+    else if (scalecarbohydrateid == SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_CU)
     {
       try
       {
@@ -578,7 +577,7 @@ public class DiaryEntry
       // 4 units of 10 g give 40 g, which is about 3.33 units of 12 g.
       diaryEntryTable.CarbohydrateGram12 = diaryEntryTable.CarbohydrateGram1 / 12.0;
     }
-    else if (scalecarbohydrateid == 3)
+    else if (scalecarbohydrateid == SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_GR)
     {
       try
       {
@@ -665,14 +664,14 @@ public class DiaryEntry
     diaryEntry.Measured = diaryEntryTable.Measured;
     
     int scaleglucoseid = setting.getInt("scaleglucoseid", 0);
-    if (scaleglucoseid == 1)
+    if (scaleglucoseid == SharedPreferencesHelper.SETTING_GLUCOSESCALE_MDGL)
     {
       if (diaryEntryTable.GlucoseMgdl > 0)
       {
         diaryEntry.Glucose = dfNone.format(diaryEntryTable.GlucoseMgdl);
       }
     }
-    else if (scaleglucoseid == 2)
+    else if (scaleglucoseid == SharedPreferencesHelper.SETTING_GLUCOSESCALE_MMOLL)
     {
       if (diaryEntryTable.GlucoseMmoll > 0)
       {
@@ -681,21 +680,21 @@ public class DiaryEntry
     }
     
     int scalecarbohydrateid = setting.getInt("scalecarbohydrateid", 0);
-    if (scalecarbohydrateid == 1)
+    if (scalecarbohydrateid == SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_BU)
     {
       if (diaryEntryTable.CarbohydrateGram12 > 0)
       {
         diaryEntry.Carbohydrate = dfOne.format(diaryEntryTable.CarbohydrateGram12);
       }
     }
-    else if (scalecarbohydrateid == 2)
+    else if (scalecarbohydrateid == SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_CU)
     {
       if (diaryEntryTable.CarbohydrateGram10 > 0)
       {
         diaryEntry.Carbohydrate =  dfOne.format(diaryEntryTable.CarbohydrateGram10);
       }
     }
-    else if (scalecarbohydrateid == 3)
+    else if (scalecarbohydrateid == SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_GR)
     {
       if (diaryEntryTable.CarbohydrateGram1 > 0)
       {

@@ -470,13 +470,13 @@ public class PageDiaryAdd extends Activity
 		
 		switch(resid)
 		{
-			case 1:
+			case SharedPreferencesHelper.SETTING_GLUCOSESCALE_MDGL:
 			{
 				textglucose.setText(getString(R.string.DiaryAddGlucoseMgdl));
 		        editglucose.setContentDescription(getString(R.string.DiaryAddGlucoseMgdl));
 				break;
 			}
-			case 2:
+			case SharedPreferencesHelper.SETTING_GLUCOSESCALE_MMOLL:
 			{
 				textglucose.setText(getString(R.string.DiaryAddGlucoseMmoll));
 		        editglucose.setContentDescription(getString(R.string.DiaryAddGlucoseMmoll));
@@ -492,19 +492,19 @@ public class PageDiaryAdd extends Activity
 		
 		switch(resid)
 		{
-			case 1:
+			case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_BU:
 			{
 				textcarbohydrate.setText(getString(R.string.DiaryAddCarbohydrate) + " " + getString(R.string.DiaryAddCarbohydrateBreadUnitShort));
 		        editcarbohydrate.setContentDescription(getString(R.string.DiaryAddCarbohydrate) + " " + getString(R.string.DiaryAddCarbohydrateBreadUnitShort));
 				break;
 			}
-			case 2:
+			case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_CU:
 			{
 				textcarbohydrate.setText(getString(R.string.DiaryAddCarbohydrate) + " " + getString(R.string.DiaryAddCarbohydrateCarbohydrateUnitShort));
 		        editcarbohydrate.setContentDescription(getString(R.string.DiaryAddCarbohydrate) + " " + getString(R.string.DiaryAddCarbohydrateCarbohydrateUnitShort));
 				break;
 			}
-			case 3:
+			case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_GR:
 			{
 				textcarbohydrate.setText(getString(R.string.DiaryAddCarbohydrate) + " " + getString(R.string.DiaryAddCarbohydrateGramShort));
 		        editcarbohydrate.setContentDescription(getString(R.string.DiaryAddCarbohydrate) + " " + getString(R.string.DiaryAddCarbohydrateGramShort));
@@ -598,7 +598,7 @@ public class PageDiaryAdd extends Activity
 			}
 		}
 		
-		if(setting.getInt("genderid", 0) == 2)  // female
+		if(setting.getInt("genderid", 0) == SharedPreferencesHelper.SETTING_GENDER_FEMALE)
 		{
 	        if(!visiblemenstruation)
 	        {
@@ -1025,12 +1025,12 @@ public class PageDiaryAdd extends Activity
 					{
 						switch(setting.getInt("scalecarbohydrateid",0))
 						{
-							case 1:
+							case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_BU:
 							{
 								carbohydrate /= 12f;
 								break;
 							}
-							case 2:
+							case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_CU:
 							{
 								carbohydrate /= 10f;
 								break;
@@ -2057,14 +2057,14 @@ public class PageDiaryAdd extends Activity
 			
 			// glucose in the user's unit
 			int ScaleGlucoseId = this.setting.getInt("scaleglucoseid", 0);
-			if(ScaleGlucoseId == 1)
+			if(ScaleGlucoseId == SharedPreferencesHelper.SETTING_GLUCOSESCALE_MDGL)
 			{
 				if(entry.GlucoseMgdl > 0)
 				{
 					url += "&glucosemgdl=" + URLEncoder.encode(Double.toString(entry.GlucoseMgdl));
 				}
 			}
-			else if(ScaleGlucoseId == 2)
+			else if(ScaleGlucoseId == SharedPreferencesHelper.SETTING_GLUCOSESCALE_MMOLL)
 			{
 				if(entry.GlucoseMmoll > 0)
 				{
@@ -2074,21 +2074,21 @@ public class PageDiaryAdd extends Activity
 			
 			// carbohydrate in the user's unit
 			int ScaleCarbohydrateId = this.setting.getInt("scalecarbohydrateid", 0);
-			if(ScaleCarbohydrateId == 1)
+			if(ScaleCarbohydrateId == SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_BU)
 			{
 				if(entry.CarbohydrateGram12 > 0)
 				{
 					url += "&carbohydrategram12=" + URLEncoder.encode(Double.toString(entry.CarbohydrateGram12));
 				}
 			}
-			else if(ScaleCarbohydrateId == 2)
+			else if(ScaleCarbohydrateId == SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_CU)
 			{
 				if(entry.CarbohydrateGram10 > 0)
 				{
 					url += "&carbohydrategram10=" + URLEncoder.encode(Double.toString(entry.CarbohydrateGram10));
 				}
 			}
-			else if(ScaleCarbohydrateId == 3)
+			else if(ScaleCarbohydrateId == SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_GR)
 			{
 				if(entry.CarbohydrateGram1 > 0)
 				{
@@ -2383,7 +2383,7 @@ public class PageDiaryAdd extends Activity
 				DiaryEntrySaveSyncExecute();
 				DiaryEntrySaveSyncExecutePhotos();
 				
-				if(this.setting.getInt("genderid", 0) == 2)  // female
+				if(this.setting.getInt("genderid", 0) == SharedPreferencesHelper.SETTING_GENDER_FEMALE)
 				{
 					MenstruationEntrySaveSyncExecute();
 				}

@@ -880,7 +880,7 @@ public class PageDiaryLog extends Activity
 					MapDiaryEntry.put("measuredtimelocal",dfTime.format(diaryentry.Measured.getTime()));
 					
 					// Werte, die optional sind, nur falls da
-					if (setting.getInt("scaleglucoseid", 1) == 2)
+					if (setting.getInt("scaleglucoseid", 1) == SharedPreferencesHelper.SETTING_GLUCOSESCALE_MMOLL)
 					{
 						if (diaryentry.GlucoseMmoll > 0) 
 						{
@@ -910,9 +910,9 @@ public class PageDiaryLog extends Activity
 			    		// unit is shown.
 			    		switch (setting.getInt("scalecarbohydrateid", 0))
 			    		{
-			    		case 1:	fl_carbohydrate = diaryentry.CarbohydrateGram12; carbohydratename = getString(R.string.DiaryAddCarbohydrateBreadUnitShort);break;
-			    		case 2:	fl_carbohydrate = diaryentry.CarbohydrateGram10; carbohydratename = getString(R.string.DiaryAddCarbohydrateCarbohydrateUnitShort);break;
-			    		case 3:	fl_carbohydrate = diaryentry.CarbohydrateGram1; carbohydratename = getString(R.string.DiaryAddCarbohydrateGramShort);break;
+			    		case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_BU:	fl_carbohydrate = diaryentry.CarbohydrateGram12; carbohydratename = getString(R.string.DiaryAddCarbohydrateBreadUnitShort);break;
+			    		case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_CU:	fl_carbohydrate = diaryentry.CarbohydrateGram10; carbohydratename = getString(R.string.DiaryAddCarbohydrateCarbohydrateUnitShort);break;
+			    		case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_GR:	fl_carbohydrate = diaryentry.CarbohydrateGram1; carbohydratename = getString(R.string.DiaryAddCarbohydrateGramShort);break;
 			    		}
 						
 						String entryvalue = df.format(fl_carbohydrate);
@@ -932,11 +932,11 @@ public class PageDiaryLog extends Activity
 
 				    		switch (iScaleCarbohydrateId)
 				    		{
-				    		case 1:
-				    		case 2:
+				    		case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_BU:
+				    		case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_CU:
 				    			diaryentry.Summary += "\r\n" + entryvalue + " " + carbohydratename + getString(R.string.DiaryEntryInsulinPerCarbFactor);
 				    			break;
-				    		case 3: 
+				    		case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_GR: 
 				    			// For grams the ratio is the reciprocal of the norm: a norm of 0.1
 				    			// is shown as "10".
 				    			diaryentry.Summary += "\r\n" + df.format(1.0f/diaryentry.InsulinPerCarbohydrateNorm) + " " + carbohydratename + getString(R.string.DiaryEntryInsulinPerCarbRatio);
