@@ -117,7 +117,7 @@ public class DiaryEntry
    */
   public void GlucoseProfileRefresh()
   {  
-    double fResult = (double)setting.getDouble("gm" + Measured.get(Calendar.HOUR_OF_DAY), 0);    
+    double fResult = setting.getDouble("gm" + Measured.get(Calendar.HOUR_OF_DAY), 0);    
     
     // 1 = mg/dl, 2 = mmol/l
     if (setting.getInt("scaleglucoseid", 1) == SharedPreferencesHelper.SETTING_GLUCOSESCALE_MMOLL)
@@ -135,7 +135,7 @@ public class DiaryEntry
       Calendar MeasuredProjected = (Calendar)Measured.clone();
       MeasuredProjected.add(Calendar.MINUTE, iIobDur);
       
-      fResult = (double)setting.getDouble("gm" + MeasuredProjected.get(Calendar.HOUR_OF_DAY), 0);
+      fResult = setting.getDouble("gm" + MeasuredProjected.get(Calendar.HOUR_OF_DAY), 0);
       
       if (setting.getInt("scaleglucoseid", 1) == SharedPreferencesHelper.SETTING_GLUCOSESCALE_MMOLL)
       {
@@ -365,7 +365,7 @@ public class DiaryEntry
         // adjustment becomes -1.
         if (this.ScaleActivityId > 0 && this.ScaleActivityId < 4)
         {
-          double fActivityReduction = (double)setting.getDouble("ac" + this.ScaleActivityId, 0);
+          double fActivityReduction = setting.getDouble("ac" + this.ScaleActivityId, 0);
 
           if (fInsulinRapidAdjustment == Double.MAX_VALUE)
           {
@@ -552,7 +552,6 @@ public class DiaryEntry
     {
       try
       {
-        diaryEntryTable.CarbohydrateGram12 = Double.parseDouble(diaryEntry.Carbohydrate.replace(",", "."));
         diaryEntryTable.CarbohydrateGram12 = Double.parseDouble(diaryEntry.Carbohydrate.replace(",", "."));
       }
       catch(Exception e)

@@ -291,7 +291,7 @@ public class MenstruationEntryTable
         if (MenstruationCount > 1)
         {
 	        SharedPreferences.Editor editor = setting.edit();
-	        editor.putInt("menstruationaverage", (int)(MenstruationSum / (double)(MenstruationCount - 1)));
+	        editor.putInt("menstruationaverage", (int)(MenstruationSum / (MenstruationCount - 1)));
 	        editor.commit();
 	    }
     }

@@ -180,9 +180,9 @@ public class MenstruationView extends View
         // Each point sits in the centre of its slot, so day 1 is at x = width / 58. The 10 px
         // margin means a value equal to index 0 ends 10 px below the top. With h = 310, a value of
         // 939.34 is drawn at y = 10.
-        WidthPerDayFixed = (float)mCanvasWidth / 29f ;
-        HeightPerEstradiol = (float)(mCanvasHeight - 10) / EstradiolData[0];
-        HeightPerProgesterone = (float)(mCanvasHeight - 10) / ProgesteroneData[0];
+        WidthPerDayFixed = mCanvasWidth / 29f ;
+        HeightPerEstradiol = (mCanvasHeight - 10) / EstradiolData[0];
+        HeightPerProgesterone = (mCanvasHeight - 10) / ProgesteroneData[0];
 	}
     
     @Override
@@ -199,7 +199,7 @@ public class MenstruationView extends View
         
         // Example: width 280 and average 28 give 10 px per day, so day 7 shades the first 70 px. A
         // day beyond the average shades the full width.
-        WidthPerDay = (float)mCanvasWidth / (float)MenstruationAverage ;
+        WidthPerDay = (float)mCanvasWidth / MenstruationAverage ;
         canvas.drawRect(0f, 0f, MenstruationDay * WidthPerDay, mCanvasHeight, mDayPaint);
         
         mEstradiolPath.reset();
@@ -210,13 +210,13 @@ public class MenstruationView extends View
 		    // The first point starts each path; every later point is joined to the previous one.
 		    if (day == 1)
 		    {
-			    mEstradiolPath.moveTo(((float)(day - 1) * WidthPerDayFixed) + (WidthPerDayFixed / 2f), mCanvasHeight - (EstradiolData[day] * HeightPerEstradiol));
-			    mProgesteronePath.moveTo(((float)(day - 1) * WidthPerDayFixed) + (WidthPerDayFixed / 2f), mCanvasHeight - (ProgesteroneData[day] * HeightPerProgesterone));
+			    mEstradiolPath.moveTo(((day - 1) * WidthPerDayFixed) + (WidthPerDayFixed / 2f), mCanvasHeight - (EstradiolData[day] * HeightPerEstradiol));
+			    mProgesteronePath.moveTo(((day - 1) * WidthPerDayFixed) + (WidthPerDayFixed / 2f), mCanvasHeight - (ProgesteroneData[day] * HeightPerProgesterone));
 		    }
 			else
 		    {
-		        mEstradiolPath.lineTo(((float)(day - 1) * WidthPerDayFixed) + (WidthPerDayFixed / 2f), mCanvasHeight - (EstradiolData[day] * HeightPerEstradiol));
-		        mProgesteronePath.lineTo(((float)(day - 1) * WidthPerDayFixed) + (WidthPerDayFixed / 2f), mCanvasHeight - (ProgesteroneData[day] * HeightPerProgesterone));
+		        mEstradiolPath.lineTo(((day - 1) * WidthPerDayFixed) + (WidthPerDayFixed / 2f), mCanvasHeight - (EstradiolData[day] * HeightPerEstradiol));
+		        mProgesteronePath.lineTo(((day - 1) * WidthPerDayFixed) + (WidthPerDayFixed / 2f), mCanvasHeight - (ProgesteroneData[day] * HeightPerProgesterone));
 		    }
 	    }
 

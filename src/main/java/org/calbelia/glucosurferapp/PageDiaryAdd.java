@@ -165,14 +165,14 @@ public class PageDiaryAdd extends Activity
 		appVersion = new AppVersion(this);
 
 		tableentry = (TableLayout)findViewById(R.id.TableEntry);
-		viewiob = (View)findViewById(R.id.TableRowIob);
-		viewrapidformula = (View)findViewById(R.id.TableRowRapidFormula);
-		viewrapidsum = (View)findViewById(R.id.TableRowRapidSum);
-		viewrapid = (View)findViewById(R.id.TableRowRapid);
-		viewbasal = (View)findViewById(R.id.TableRowBasal);
-		viewbasal2 = (View)findViewById(R.id.TableRowBasal2);
-		viewtablet = (View)findViewById(R.id.TableRowTablet);
-		viewmenstruation = (View)findViewById(R.id.TableRowMenstruation);
+		viewiob = findViewById(R.id.TableRowIob);
+		viewrapidformula = findViewById(R.id.TableRowRapidFormula);
+		viewrapidsum = findViewById(R.id.TableRowRapidSum);
+		viewrapid = findViewById(R.id.TableRowRapid);
+		viewbasal = findViewById(R.id.TableRowBasal);
+		viewbasal2 = findViewById(R.id.TableRowBasal2);
+		viewtablet = findViewById(R.id.TableRowTablet);
+		viewmenstruation = findViewById(R.id.TableRowMenstruation);
 		
         buttonrefresh = (Button)findViewById(R.id.ButtonRefresh);
         buttonsave = (Button)findViewById(R.id.ButtonSave);
@@ -1950,15 +1950,15 @@ public class PageDiaryAdd extends Activity
 						entry.Update
 						(
 							storeWrite,
-							"DiaryEntryId=" + Integer.toString(entry.DiaryEntryId.intValue()) + ", StatusId=" + Integer.toString(DiaryEntryTable.StatusIdSynced),
-							"DiaryEntryIdLocal=" + Integer.toString(entry.DiaryEntryIdLocal.intValue())
+							"DiaryEntryId=" + Integer.toString(entry.DiaryEntryId) + ", StatusId=" + Integer.toString(DiaryEntryTable.StatusIdSynced),
+							"DiaryEntryIdLocal=" + Integer.toString(entry.DiaryEntryIdLocal)
 						);
 					}
 				}
 				else if(entry.StatusId == DiaryEntryTable.StatusIdDelete)  // marked for deletion
 				{
 					boolean bSuccess;
-					if(entry.DiaryEntryId.intValue() == 0)  // never sent, delete locally only
+					if(entry.DiaryEntryId == 0)  // never sent, delete locally only
 					{
 						bSuccess = true;
 					}
@@ -2097,9 +2097,9 @@ public class PageDiaryAdd extends Activity
 			}
 			
 			// existing entry is updated online
-			if(entry.DiaryEntryId.intValue() > 0)
+			if(entry.DiaryEntryId > 0)
 			{
-				url += "&diaryentryid=" + URLEncoder.encode(Integer.toString(entry.DiaryEntryId.intValue()));
+				url += "&diaryentryid=" + URLEncoder.encode(Integer.toString(entry.DiaryEntryId));
 			}
 			
 			if(entry.PhotoAttached == 1)
@@ -2158,7 +2158,7 @@ public class PageDiaryAdd extends Activity
 			try
 			{
 				sUserIdentity = URLEncoder.encode(this.setting.getString("useridentity", ""),"UTF-8");
-				sDiaryEntryId = URLEncoder.encode(Integer.toString(entry.DiaryEntryId.intValue()),"UTF-8");
+				sDiaryEntryId = URLEncoder.encode(Integer.toString(entry.DiaryEntryId),"UTF-8");
 			}
 			catch(UnsupportedEncodingException e)
 			{
@@ -2559,8 +2559,7 @@ public class PageDiaryAdd extends Activity
 		
 		public double InsulinOnBoardFormula(double c, int x)
 		{
-			double t = c * x;
-			return InsulinOnBoardFormulaPure(t);
+			return InsulinOnBoardFormulaPure(c * x);
 		}
     	
     	public double GetInsulinOnBoard(int iInsulinRapidActionId, int iInsulinRapidActionDuration)

@@ -255,13 +255,13 @@ public class PageDiaryCarbohydrate extends Activity {
 				int lenElement = nodesElement.getLength();
 		    	for (int posElement = 0; posElement < lenElement; posElement++) 
 		    	{
-		            Node nodeElement = (Node)nodesElement.item(posElement);    
+		            Node nodeElement = nodesElement.item(posElement);    
 		            
 		            NamedNodeMap namedMapElement = nodeElement.getAttributes();
 		            int lenAttribute = namedMapElement.getLength();
 		            for (int posAttribute = 0; posAttribute < lenAttribute; posAttribute++)
 		            {
-		                Node nodeAttribute = (Node)namedMapElement.item(posAttribute);    
+		                Node nodeAttribute = namedMapElement.item(posAttribute);    
 		                String sNodeAttribute = nodeAttribute.getNodeName();
 		                if (sNodeAttribute.compareToIgnoreCase("id") == 0)
 		                {           
@@ -273,12 +273,12 @@ public class PageDiaryCarbohydrate extends Activity {
 		                        int lenPlainText = nodesPlainText.getLength();
 		        		    	for (int posPlainText = 0; posPlainText < lenPlainText; posPlainText++)
 			        		    {
-		        		            Node nodePlainText = (Node)nodesPlainText.item(posPlainText);
+		        		            Node nodePlainText = nodesPlainText.item(posPlainText);
 		        		            NodeList nodesSubText = nodePlainText.getChildNodes();	
 		        		            int lenSubText = nodesSubText.getLength();
 		        		            for (int posSubText = 0; posSubText < lenSubText; posSubText++)
 		        		            {
-		        		                Node nodeSubText = (Node)nodesSubText.item(posSubText);		        		                
+		        		                Node nodeSubText = nodesSubText.item(posSubText);		        		                
 		        		                if (nodeSubText.getNodeName().compareTo("plaintext") == 0)
 		        		                {
 		        		                	// Several plaintext elements are appended with no
@@ -297,12 +297,12 @@ public class PageDiaryCarbohydrate extends Activity {
 		                        int lenPlainText = nodesPlainText.getLength();
 		        		    	for (int posPlainText = 0; posPlainText < lenPlainText; posPlainText++)
 			        		    {
-		        		            Node nodePlainText = (Node)nodesPlainText.item(posPlainText);		        		            
+		        		            Node nodePlainText = nodesPlainText.item(posPlainText);		        		            
 		        		            NodeList nodesSubText = nodePlainText.getChildNodes();	
 		        		            int lenSubText = nodesSubText.getLength();
 		        		            for (int posSubText = 0; posSubText < lenSubText; posSubText++)
 		        		            {
-		        		                Node nodeSubText = (Node)nodesSubText.item(posSubText);		        		                
+		        		                Node nodeSubText = nodesSubText.item(posSubText);		        		                
 		        		                if (nodeSubText.getNodeName().compareTo("plaintext") == 0)
 		        		                {
 		        		                	this.sSearchResult += nodeSubText.getTextContent();                		                	
@@ -316,12 +316,12 @@ public class PageDiaryCarbohydrate extends Activity {
 		                        int lenPlainText = nodesPlainText.getLength();
 		        		    	for (int posPlainText = 0; posPlainText < lenPlainText; posPlainText++)
 			        		    {
-		        		            Node nodePlainText = (Node)nodesPlainText.item(posPlainText);	
+		        		            Node nodePlainText = nodesPlainText.item(posPlainText);	
 		        		            NodeList nodesSubText = nodePlainText.getChildNodes();	
 		        		            int lenSubText = nodesSubText.getLength();
 		        		            for (int posSubText = 0; posSubText < lenSubText; posSubText++)
 		        		            {
-		        		                Node nodeSubText = (Node)nodesSubText.item(posSubText);		        		                
+		        		                Node nodeSubText = nodesSubText.item(posSubText);		        		                
 		        		                if (nodeSubText.getNodeName().compareTo("plaintext") == 0)
 		        		                {
 		        		                	this.sSearchNutrient += nodeSubText.getTextContent();                		                	

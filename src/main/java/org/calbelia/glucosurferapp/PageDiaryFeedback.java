@@ -154,7 +154,7 @@ public class PageDiaryFeedback extends Activity {
 					if (sElementContent.length() > 0) {
 						// Success only when the status element reads "success", ignoring case; a
 						// missing or empty status leaves it false.
-						this.bTaskSuccessful = sElementContent.compareToIgnoreCase("success") == 0 ? true : false; 						
+						this.bTaskSuccessful = sElementContent.compareToIgnoreCase("success") == 0; 						
 					}
 				}				
 			}				

@@ -34,8 +34,7 @@ public class SQLiteHelper extends SQLiteOpenHelper
 	// Return: A cursor.
 	public Cursor query(SQLiteDatabase db, String sqlSelect) 
 	{
-		Cursor cursor = null;
-		cursor = db.rawQuery(sqlSelect, null);
+		Cursor cursor = db.rawQuery(sqlSelect, null);
 		// Logged only after rawQuery returns, so a statement that throws is never logged.
 		Debug.LogInfo(TAG, "Executing Query: " + sqlSelect);
 		return cursor;

@@ -59,12 +59,11 @@ public class WidgetGlucoseTrend extends AppWidgetProvider {
 		    		url += "&detail=1";
 		    		url += "&middle=1";
 
-		    		Drawable obj;
 		    		// A null result keeps the previous image; the click handler and the update
 		    		// below still run.
-		    		obj = FetchImage(context, url);
-		    		if(obj != null) {
-		    			Bitmap bm = ((BitmapDrawable)obj).getBitmap();
+		    		Drawable image = FetchImage(context, url);
+		    		if(image != null) {
+		    			Bitmap bm = ((BitmapDrawable)image).getBitmap();
 		    			remoteViews.setImageViewBitmap(R.id.WidgetImage, bm);
 		    		}
 		    	} catch (UnsupportedEncodingException ex) {
@@ -112,13 +111,8 @@ public class WidgetGlucoseTrend extends AppWidgetProvider {
 	}
 	
 	public Object FetchStream(String url) throws MalformedURLException, IOException {
-		URL urlObj = null;
-		Object filecontent = null;
-
-		urlObj = new URL(url);
 		// getContent picks the return type from the response content type, and FetchImage casts it
 		// to InputStream.
-		filecontent = urlObj.getContent();
-		return filecontent;
+		return new URL(url).getContent();
 	}
 }
