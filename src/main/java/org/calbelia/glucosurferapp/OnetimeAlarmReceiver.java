@@ -18,26 +18,26 @@ public class OnetimeAlarmReceiver extends BroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
         //This method is called when the BroadcastReceiver is receiving an Intent broadcast.
-		NotificationManager manger = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         
 		// The intent must carry extras; getExtras() returns null otherwise, and this line throws.
-		Notification mNotification = new Notification(R.drawable.iconapp, intent.getExtras().getString("title"), System.currentTimeMillis());
+		Notification notification = new Notification(R.drawable.iconapp, intent.getExtras().getString("title"), System.currentTimeMillis());
         
-		Intent targetIntent01 = new Intent(context, PageDiaryAdd.class);
+		Intent targetIntent = new Intent(context, PageDiaryAdd.class);
 
         //Here we specify the context, and the Intent to be launched.
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, targetIntent01, 0);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, targetIntent, 0);
 
         // Here we set the Title of the message, and the text for the message.
-		mNotification.setLatestEventInfo(context, intent.getExtras().getString("title"), intent.getExtras().getString("subtitle"), contentIntent);
+		notification.setLatestEventInfo(context, intent.getExtras().getString("title"), intent.getExtras().getString("subtitle"), contentIntent);
 
 		// AUTO_CANCEL removes the notification when it is tapped. INSISTENT repeats the sound
 		// until the notification is cancelled or opened.
-		mNotification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT | Notification.FLAG_ONGOING_EVENT;
+		notification.flags = Notification.FLAG_AUTO_CANCEL | Notification.FLAG_INSISTENT | Notification.FLAG_ONGOING_EVENT;
 		// The android.resource URI must name the app's own package to resolve the raw sound.
-		mNotification.sound = Uri.parse("android.resource://org.calbelia.glucosurferapp/" + R.raw.sweetalertsound5);
+		notification.sound = Uri.parse("android.resource://org.calbelia.glucosurferapp/" + R.raw.sweetalertsound5);
 
         //Fire the notification
-		manger.notify(199, mNotification);
+		notificationManager.notify(199, notification);
     }
 }

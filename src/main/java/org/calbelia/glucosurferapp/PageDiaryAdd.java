@@ -464,11 +464,11 @@ public class PageDiaryAdd extends Activity
 	public void RowsRefresh()  // hide or show lines according to settings and saved values
 	{
 		// hide or show units
-		int resid;
+		int scaleid;
 		
-		resid = setting.getInt("scaleglucoseid", 0);
+		scaleid = setting.getInt("scaleglucoseid", 0);
 		
-		switch(resid)
+		switch(scaleid)
 		{
 			case SharedPreferencesHelper.SETTING_GLUCOSESCALE_MDGL:
 			{
@@ -488,9 +488,9 @@ public class PageDiaryAdd extends Activity
 			}
 		}
 		
-		resid = setting.getInt("scalecarbohydrateid", 0);
+		scaleid = setting.getInt("scalecarbohydrateid", 0);
 		
-		switch(resid)
+		switch(scaleid)
 		{
 			case SharedPreferencesHelper.SETTING_CARBOHYDRATESCALE_BU:
 			{
@@ -848,7 +848,7 @@ public class PageDiaryAdd extends Activity
 	        	ad.setMessage(getString(R.string.DiaryAddSaveRevisionMessage));  
 	        	ad.setPositiveButton(getString(R.string.DiaryAddSaveRevisionNew), new DialogInterface.OnClickListener() 
 	        	{  
-		            public void onClick(DialogInterface arg0, int arg1) 
+		            public void onClick(DialogInterface dialog, int which) 
 		            { 
 		            	diaryentry.DiaryEntryIdLocal = 0;
 		        		DiaryEntrySaveDatabaseTask task = new DiaryEntrySaveDatabaseTask(PageDiaryAdd.this);
@@ -857,7 +857,7 @@ public class PageDiaryAdd extends Activity
 	        	});  
 	        	ad.setNegativeButton(getString(R.string.DiaryAddSaveRevisionOk), new DialogInterface.OnClickListener() 
 	        	{  
-		            public void onClick(DialogInterface arg0, int arg1) 
+		            public void onClick(DialogInterface dialog, int which) 
 		            {  
 		        		DiaryEntrySaveDatabaseTask task = new DiaryEntrySaveDatabaseTask(PageDiaryAdd.this);
 		        		task.execute();
@@ -984,14 +984,14 @@ public class PageDiaryAdd extends Activity
 	        	ad.setMessage(getString(R.string.DiaryAddAlarmRemoveMessage));  
 	        	ad.setPositiveButton(getString(R.string.OK), new DialogInterface.OnClickListener() 
 	        	{  
-		            public void onClick(DialogInterface arg0, int arg1) 
+		            public void onClick(DialogInterface dialog, int which) 
 		            {  
 		            	ButtonAlarmCancel();
 		            }  
 	        	});  
 	        	ad.setNegativeButton(getString(R.string.Cancel), new DialogInterface.OnClickListener() 
 	        	{  
-		            public void onClick(DialogInterface arg0, int arg1) 
+		            public void onClick(DialogInterface dialog, int which) 
 		            {  
 		            	ButtonAlarmStatus();
 		            }  
@@ -1289,12 +1289,12 @@ public class PageDiaryAdd extends Activity
     
 	void OpenAnalyse()
 	{
-    	Rect rectgle= new Rect();
+    	Rect visibleFrame= new Rect();
         Window window= getWindow();
-        window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+        window.getDecorView().getWindowVisibleDisplayFrame(visibleFrame);
 
         int iWindowWidth = getWindowManager().getDefaultDisplay().getWidth();
-		int iWindowHeight = (getWindowManager().getDefaultDisplay().getHeight() - rectgle.top);
+		int iWindowHeight = (getWindowManager().getDefaultDisplay().getHeight() - visibleFrame.top);
 		int iElementHeight = editdate.getHeight();
 
     	SharedPreferences.Editor editor = setting.sharedPreferences.edit();
@@ -2665,8 +2665,8 @@ public class PageDiaryAdd extends Activity
     
     public void CanvasMenstruationClick(View view)
     {
-    	String urlFormat = getString(R.string.DiaryAddMenstruationAddMessage).replace("{0}","%1$s");
-    	String Message = String.format(urlFormat, dfDate.format(diaryentry.Measured.getTime()));
+    	String messageFormat = getString(R.string.DiaryAddMenstruationAddMessage).replace("{0}","%1$s");
+    	String Message = String.format(messageFormat, dfDate.format(diaryentry.Measured.getTime()));
 
     	AlertDialog.Builder ad = new AlertDialog.Builder(this);
 	    ad.setCancelable(true);  

@@ -63,15 +63,15 @@ public class PageDiaryCarbohydrate extends Activity {
 		TabHost tabs = (TabHost)findViewById(R.id.tabhost);
 		tabs.setup();
 		         
-		TabSpec spec1 = tabs.newTabSpec("tabseach");
-		spec1.setContent(R.id.tabsearch);
-		spec1.setIndicator(getText(R.string.DiaryCarbohydrateSearchTitle));
-		tabs.addTab(spec1);
+		TabSpec tabsearch = tabs.newTabSpec("tabseach");
+		tabsearch.setContent(R.id.tabsearch);
+		tabsearch.setIndicator(getText(R.string.DiaryCarbohydrateSearchTitle));
+		tabs.addTab(tabsearch);
 		
-		TabSpec spec2 = tabs.newTabSpec("tabserving");
-		spec2.setContent(R.id.tabserving);
-		spec2.setIndicator(getText(R.string.DiaryCarbohydrateServingTitle));
-		tabs.addTab(spec2);
+		TabSpec tabserving = tabs.newTabSpec("tabserving");
+		tabserving.setContent(R.id.tabserving);
+		tabserving.setIndicator(getText(R.string.DiaryCarbohydrateServingTitle));
+		tabs.addTab(tabserving);
 		
 		tabs.setCurrentTab(0);
 		

@@ -656,10 +656,10 @@ public class PageDiaryLog extends Activity
 				if (len > 0)
 				{
 					// Jedes Element parsen
-					for (int i1 = 0; i1 < len; i1++) 
+					for (int i = 0; i < len; i++) 
 					{
 						// Node-Element übernehmen
-						node = nodes.item(i1);
+						node = nodes.item(i);
 
 						// Werte zurücksetzen
 						diaryentry.Init();
@@ -979,13 +979,13 @@ public class PageDiaryLog extends Activity
 						// Gibt es eine Korrektur?
 						if (diaryentry.InsulinRapidAdjustment != 0)
 						{
-							String signature = "";
+							String sign = "";
 							// Only positive values need a '+', because df already prints '-' for
 							// negatives. Rapid 4 with adjustment -1 shows as "4-1", and with +2 as
 							// "4+2".
-							if (diaryentry.InsulinRapidAdjustment > 0) signature="+";
-							MapDiaryEntry.put("insulinrapidadjustment",signature+df.format(diaryentry.InsulinRapidAdjustment));
-							diaryentry.Summary+=df.format(diaryentry.InsulinRapid) + signature + df.format(diaryentry.InsulinRapidAdjustment) + " " + diaryentry.InsulinRapidName;								
+							if (diaryentry.InsulinRapidAdjustment > 0) sign="+";
+							MapDiaryEntry.put("insulinrapidadjustment",sign+df.format(diaryentry.InsulinRapidAdjustment));
+							diaryentry.Summary+=df.format(diaryentry.InsulinRapid) + sign + df.format(diaryentry.InsulinRapidAdjustment) + " " + diaryentry.InsulinRapidName;								
 						}
 						else
 						{
@@ -999,11 +999,11 @@ public class PageDiaryLog extends Activity
 						{
 							if (diaryentry.Summary.length()>0) diaryentry.Summary+="\n";
 
-							String signature = "";
-							if (diaryentry.InsulinRapidAdjustment >= 0) signature="+";
+							String sign = "";
+							if (diaryentry.InsulinRapidAdjustment >= 0) sign="+";
 							String entryvalue = df.format(diaryentry.InsulinRapidAdjustment);
-							MapDiaryEntry.put("insulinrapidadjustment",signature+entryvalue);
-							diaryentry.Summary+=signature+entryvalue + " " + diaryentry.InsulinRapidName;								
+							MapDiaryEntry.put("insulinrapidadjustment",sign+entryvalue);
+							diaryentry.Summary+=sign+entryvalue + " " + diaryentry.InsulinRapidName;								
 						}								
 					}
 

@@ -305,10 +305,10 @@ public class PageDiaryNews extends Activity {
 								if (child.getNodeName().compareTo("newsid") == 0) newsTable.NewsId = Integer.parseInt(child.getTextContent());
 								else if (child.getNodeName().compareTo("newsuuid") == 0) newsTable.NewsUuid = child.getTextContent().replace("'", "´");
 								else if (child.getNodeName().compareTo("newsdate") == 0) {  //'yyyy-MM-dd'
-									String[] aBracketData2 = child.getTextContent().split("-");
-									int nYear = Integer.parseInt(aBracketData2[0]);
-									int nMonth = Integer.parseInt(aBracketData2[1]) - 1;
-									int nDay = Integer.parseInt(aBracketData2[2]);
+									String[] dateParts = child.getTextContent().split("-");
+									int nYear = Integer.parseInt(dateParts[0]);
+									int nMonth = Integer.parseInt(dateParts[1]) - 1;
+									int nDay = Integer.parseInt(dateParts[2]);
 									newsTable.NewsDate.set(nYear, nMonth, nDay);
 								}
 								else if (child.getNodeName().compareTo("newstext") == 0) newsTable.NewsText = child.getTextContent().replace("'", "´");
@@ -351,10 +351,10 @@ public class PageDiaryNews extends Activity {
 					HashMap<String,String> map = new HashMap<String,String>();
 					// Only the text before the first space is parsed, so a stored time part is
 					// ignored. For example, "2013-05-07 10:00:00" gives 2013, 05, 07.
-					String[] aBracketData2 = newsEntriesCursor.getString(0).split(" ")[0].split("-");
-					int nYear = Integer.parseInt(aBracketData2[0]);
-					int nMonth = Integer.parseInt(aBracketData2[1]) - 1;
-					int nDay = Integer.parseInt(aBracketData2[2]);
+					String[] dateParts = newsEntriesCursor.getString(0).split(" ")[0].split("-");
+					int nYear = Integer.parseInt(dateParts[0]);
+					int nMonth = Integer.parseInt(dateParts[1]) - 1;
+					int nDay = Integer.parseInt(dateParts[2]);
 					calendar.set(nYear, nMonth, nDay);
                     map.put("newsdate", dateFormat.format(calendar.getTime()));					
                     map.put("newstext", newsEntriesCursor.getString(1));
@@ -376,10 +376,10 @@ public class PageDiaryNews extends Activity {
 				while (!newsEntriesCursor.isAfterLast()) {
 					
 					HashMap<String,String> map = new HashMap<String,String>();
-					String[] aBracketData2 = newsEntriesCursor.getString(0).split(" ")[0].split("-");
-					int nYear = Integer.parseInt(aBracketData2[0]);
-					int nMonth = Integer.parseInt(aBracketData2[1]) - 1;
-					int nDay = Integer.parseInt(aBracketData2[2]);
+					String[] dateParts = newsEntriesCursor.getString(0).split(" ")[0].split("-");
+					int nYear = Integer.parseInt(dateParts[0]);
+					int nMonth = Integer.parseInt(dateParts[1]) - 1;
+					int nDay = Integer.parseInt(dateParts[2]);
 					calendar.set(nYear, nMonth, nDay);
                     map.put("newsdate", getString(R.string.DiaryNewsQuestion) + " " + dateFormat.format(calendar.getTime()));
                     map.put("newstext", newsEntriesCursor.getString(1));
@@ -394,10 +394,10 @@ public class PageDiaryNews extends Activity {
     				while (!newsEntriesCursorTwo.isAfterLast()) {
     					
     					HashMap<String,String> mapTwo = new HashMap<String,String>();
-    					aBracketData2 = newsEntriesCursorTwo.getString(0).split(" ")[0].split("-");
-    					nYear = Integer.parseInt(aBracketData2[0]);
-    					nMonth = Integer.parseInt(aBracketData2[1]) - 1;
-    					nDay = Integer.parseInt(aBracketData2[2]);
+    					dateParts = newsEntriesCursorTwo.getString(0).split(" ")[0].split("-");
+    					nYear = Integer.parseInt(dateParts[0]);
+    					nMonth = Integer.parseInt(dateParts[1]) - 1;
+    					nDay = Integer.parseInt(dateParts[2]);
     					calendar.set(nYear, nMonth, nDay);
                         mapTwo.put("newsdate", getString(R.string.DiaryNewsAnswer) + " " + dateFormat.format(calendar.getTime()));
                         mapTwo.put("newstext", newsEntriesCursorTwo.getString(1));
