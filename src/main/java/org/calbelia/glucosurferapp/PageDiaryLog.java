@@ -633,8 +633,6 @@ public class PageDiaryLog extends Activity
 			// follows.
 			if (document != null)
 			{				
-				setting.getInt("scaleglucoseId", 1);
-
 				// Hole nun alle Diary-ENTRY-Tags
 				elementname = "diaryentry";
 				NodeList nodes = document.getElementsByTagName(elementname);
